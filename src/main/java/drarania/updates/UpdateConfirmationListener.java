@@ -1,0 +1,6 @@
+package drarania.updates;
+
+public interface UpdateConfirmationListener {
+	public boolean confirmUpdateDownload();
+	public void updateDownloaded();
+}
