@@ -49,6 +49,7 @@ import drarania.connection.ConnectionStatus;
 import drarania.geoip.GeoIPService;
 import drarania.geoip.GeoIPServiceImpl;
 import drarania.updates.PostUpdate;
+import drarania.updates.UpdateDeploy;
 import drarania.util.Environment;
 import drarania.util.Logger;
 import drarania.util.NetworkInterfaceListener;
@@ -660,6 +661,23 @@ public class Drarania extends Constant {
         
         while((opt = getopt.getopt()) != -1) {
             switch(opt) {
+                case 'h':
+                    System.out.println("Usage: drarania [options]\n"
+                            + "  -h, --help                    show this help and exit\n"
+                            + "  -L, --language ID             user interface language (en, de)\n"
+                            + "  -N, --no-updates              do not check for updates\n"
+                            + "  -U, --unbound-login           start without a stored account\n"
+                            + "  -F, --debug-fdom DOMAIN       use this fluxing domain\n"
+                            + "      --no-fluxing              disable fluxing\n"
+                            + "      --no-check-fdom           do not check the fluxing domain\n"
+                            + "      --openvpn-home DIR        folder of the openvpn executable\n"
+                            + "      --primary-openvpn-conf F  OpenVPN configuration file in the home\n"
+                            + "      --dont-open-startpage     do not open the start page on connect\n"
+                            + "      --dont-create-home ARG    do not create the home folders\n"
+                            + "      --fake-version VERSION    report this version\n"
+                            + "      --connect-on-launch       connect at start");
+                    System.exit(0);
+                    break;
                 case 'L':
                     language = getopt.getOptarg();
                     break;
@@ -797,6 +815,9 @@ public class Drarania extends Constant {
         logger = Logger.getDefaultLogger();
         logger.println("Drarania Client version " + Drarania.getVersion());
         
+        // An update downloaded in an earlier run is put in place before the post-update step.
+        new UpdateDeploy().runAll();
+        
         PostUpdate p = new PostUpdate();
         p.postUpdateStep();
         
@@ -837,7 +858,10 @@ public class Drarania extends Constant {
         Drarania.initAutoLaunch();
         Drarania.initialize();        
         
-        boolean diagnosticsShown = showDiagnostics();
+        // Without a stored account (and no --unbound-login) the welcome screen is shown instead of
+        // the crash-dump dialog and the main window.
+        boolean welcome = !isUnboundLoginAllowed() && confMgr.getConfUname() == null;
+        boolean diagnosticsShown = !welcome && showDiagnostics();
         
         // Command-line OpenVPN overrides are applied after initialize so they replace whatever it
         // guessed or read from the configuration.
@@ -1020,7 +1044,8 @@ public class Drarania extends Constant {
         
         // When the diagnostics frame is shown the main window is not opened at startup; the user
         // reaches it from the tray.
-        if(!diagnosticsShown) launchShell();
+        if(welcome) new SwtWelcomeScreen().show();
+        else if(!diagnosticsShown) launchShell();
 
         // In environment 2 the application menu's Quit, About and Preferences entries are hooked.
         // Quit sets doit to false when the main window refuses to close, which cancels the system

@@ -364,8 +364,9 @@ public class ConfigurationManager extends Constant {
 					InputStreamReader in = new InputStreamReader(p.getInputStream());
 					BufferedReader r = new BufferedReader(in);
 					// This is the first line of the "which" output, or null when it prints
-					// nothing. It is a path to the executable, not a directory.
+					// nothing. It is a path to the executable; its folder is the result.
 					result = r.readLine();
+					if (result != null) result = new File(result).getParent();
 					r.close();
 					in.close();
 				} catch (IOException e) {

@@ -574,10 +574,10 @@ public class SwtPrefsDialog extends Constant
 		final Button b = new Button(generalGroup, SWT.CHECK);
 		b.setBounds(new Rectangle(18, yPos, 400, componentHeight));
 		b.setText("Open browser on connect");
-		// This box is initialized from the configuration, but the openBrowserOnConnect field
-		// starts as true. If the user never clicks the box, saving writes true whatever the box
-		// shows.
-		b.setSelection(Drarania.getConfigurationManager().getOpenBrowserOnConnect());
+		// The box and the openBrowserOnConnect field both start from the configuration, so saving
+		// without a click keeps what the box shows.
+		openBrowserOnConnect = Drarania.getConfigurationManager().getOpenBrowserOnConnect();
+		b.setSelection(openBrowserOnConnect);
 		b.addListener(SWT.Selection,
 				new Listener()
 					{

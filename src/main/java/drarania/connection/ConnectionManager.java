@@ -448,6 +448,8 @@ public class ConnectionManager {
 	public static void executeDownScript() throws InterruptedException {
 		// This is a complementary method to above, which just runs the down script (used when OpenVPN is shut down)
 		String downScript = getUpDownScript("down", Environment.getCwd());
+		// Without a script for this platform there is nothing to run.
+		if(downScript == null) return;
 		try {
 			ProcessUtility.redirectOutput(downScript, new File(Environment.getDraraniaHome()));
 		} catch (IOException e) {

@@ -793,6 +793,11 @@ public class ServiceThread extends Thread
         } else if (line.equals(">PASSWORD:Need 'Auth' username/password"))
         {
             waitingForUserPassword = true;
+            // Answered with the stored account. This runs on the reading thread inside
+            // handleResponse: ready is already counted down and the synchronized send is
+            // reentrant, so it cannot deadlock.
+            sendUserPassword(Drarania.getConfigurationManager().getConfUname(),
+                    Drarania.getConfigurationManager().getConfPwd());
         } else if (line.equals(">PASSWORD:Verification Failed: 'Private Key'"))
         {
             waitingForPassphrase = true;

@@ -234,6 +234,7 @@ public class Updater extends Constant {
             								// if the file doesn't check out, we finish and return here
             								// so that the files already added won't be available for update
             								configList.close();
+            								new File(updatesLocation, "config-list").delete();
             								return;
             							}
             						}

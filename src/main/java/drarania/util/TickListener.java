@@ -1,0 +1,7 @@
+package drarania.util;
+
+/**
+ * Called by the Watchdog on every tick.
+ */
+public interface TickListener extends WatchdogListener {
+}
