@@ -311,7 +311,11 @@ public class ConnectionManager {
 		}
 		Drarania.getLogger().println("Trying configuration: " + processedConfig.getAbsolutePath());
 		// Below we need to escape possible spaces in name of the 'tmp' or 'Application Data' on Windows
-		String command = ovx + " --config " + escapeFilePath("tmp" + System.getProperty("file.separator") + processedConfig.getName());
+		// The retry options come before --config: OpenVPN ignores them after the config's
+		// <connection> block, and would then retry a dead server for ever.
+		String command = ovx + " --connect-retry-max " + configMan.getConnectRetryMax() +
+		" --connect-retry " + configMan.getConnectRetry() +
+		" --config " + escapeFilePath("tmp" + System.getProperty("file.separator") + processedConfig.getName());
 		// A fresh management port is chosen on each connect and stored in configMan, since the
 		// ServiceThread later attaches to the same port read back from configMan.
 		configMan.setManagementPort(pickRandomPort((short)9000, (short)20000));
@@ -328,9 +332,7 @@ public class ConnectionManager {
 			(down_script != null ? " --down " + down_script : "");
 		}
 		else logger.println("Not disabling dhcp");
-		command += " --connect-retry-max " + configMan.getConnectRetryMax() +
-		" --connect-retry " + configMan.getConnectRetry() +
-		" --management 127.0.0.1 " + configMan.getManagementPort() + " --management-query-passwords";
+		command += " --management 127.0.0.1 " + configMan.getManagementPort() + " --management-query-passwords";
 
 		Drarania.getLogger().println("OpenVPN executable: " + ovx + " (" + Drarania.getConfigurationManager().getOpenVPNDir() + ")");
 		if(Drarania.getConfigurationManager().isDebugOpenVPN()) {
