@@ -119,4 +119,120 @@ public class Harness {
             return null;
         });
     }
+
+    /**
+     * Starts a JVM with the test JVM's class path and hosts file, HOME set to home (created) and
+     * the working folder dir; javaArgs are JVM options, then the main class and its arguments.
+     * Both output streams go to home/out.txt (see childOutput). The test JVM's DISPLAY is passed on.
+     */
+    public static Process child(File home, File dir, String... javaArgs) throws IOException {
+        home.mkdirs();
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file")));
+        cmd.addAll(java.util.Arrays.asList(javaArgs));
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(home, "out.txt"));
+        pb.environment().put("HOME", home.getAbsolutePath());
+        return pb.start();
+    }
+
+    /** An empty HOME for a child: the folder name beside the tests' HOME, emptied. */
+    public static File childHome(String name) throws IOException {
+        File home = new File(HOME.getParentFile(), name);
+        FileUtils.deleteDirectory(home);
+        return home;
+    }
+
+    /** What a child started with the given home has printed so far. */
+    public static String childOutput(File home) throws IOException {
+        return FileUtils.readFileToString(new File(home, "out.txt"), "UTF-8");
+    }
+
+    /** Waits up to the given seconds for the child to end, kills it if it does not, and returns its exit status. */
+    public static int exitOf(Process p, int seconds) throws InterruptedException {
+        boolean ended = p.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
+        p.destroyForcibly();
+        if (!ended) throw new AssertionError("the child did not end in " + seconds + " s");
+        return p.exitValue();
+    }
+
+    /** The visible shell with the given title, or null (UI thread). */
+    public static org.eclipse.swt.widgets.Shell shell(String title) {
+        for (org.eclipse.swt.widgets.Shell s : Display.getDefault().getShells()) {
+            if (!s.isDisposed() && s.isVisible() && s.getText().equals(title)) return s;
+        }
+        return null;
+    }
+
+    /** The first control under root of the given type whose text starts with text (any text when null), or null (UI thread). */
+    public static <T extends org.eclipse.swt.widgets.Control> T find(org.eclipse.swt.widgets.Composite root, Class<T> type, String text) throws Exception {
+        for (org.eclipse.swt.widgets.Control c : root.getChildren()) {
+            if (type.isInstance(c) && (text == null || String.valueOf(c.getClass().getMethod("getText").invoke(c)).startsWith(text))) return type.cast(c);
+            if (c instanceof org.eclipse.swt.widgets.Composite) {
+                T t = find((org.eclipse.swt.widgets.Composite) c, type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks an enabled button as the user does: a check box toggles, a radio button becomes the only one selected (UI thread). */
+    public static void click(org.eclipse.swt.widgets.Button b) {
+        if (!b.isEnabled()) throw new AssertionError("disabled: " + b.getText());
+        int style = b.getStyle();
+        if ((style & org.eclipse.swt.SWT.CHECK) != 0) b.setSelection(!b.getSelection());
+        if ((style & org.eclipse.swt.SWT.RADIO) != 0) {
+            for (org.eclipse.swt.widgets.Control c : b.getParent().getChildren()) {
+                if (c instanceof org.eclipse.swt.widgets.Button && (c.getStyle() & org.eclipse.swt.SWT.RADIO) != 0) ((org.eclipse.swt.widgets.Button) c).setSelection(false);
+            }
+            b.setSelection(true);
+        }
+        b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+    }
+
+    /** Finds the button with the given text under the shell with the given title and clicks it (from the script). */
+    public static void click(String title, String text) throws Exception {
+        ui(() -> {
+            click(find(shell(title), org.eclipse.swt.widgets.Button.class, text));
+            return null;
+        });
+    }
+
+    /**
+     * Clicks like click(title, text) without waiting, waits for the modal MessageBox the click
+     * opens, closes it with Escape and returns its message.
+     */
+    public static String clickAnswering(String title, String text) throws Exception {
+        final org.eclipse.swt.widgets.Button b = ui(() -> find(shell(title), org.eclipse.swt.widgets.Button.class, text));
+        Display.getDefault().asyncExec(() -> click(b));
+        return answerMessageBox(10);
+    }
+
+    /** Waits for a modal MessageBox (its native dialog holds the UI thread), closes it with Escape and returns its message. */
+    public static String answerMessageBox(int seconds) throws Exception {
+        final java.lang.reflect.Method modal = Display.class.getDeclaredMethod("getModalDialog");
+        modal.setAccessible(true);
+        final Display d = Display.getDefault();
+        final Object[] box = new Object[1];
+        waitFor(() -> {
+            try {
+                return (box[0] = modal.invoke(d)) instanceof org.eclipse.swt.widgets.MessageBox;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, seconds);
+        for (int i = 0; modal.invoke(d) == box[0]; i++) {
+            if (i == 50) throw new AssertionError("the message box did not close");
+            for (int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
+                org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+                e.type = type;
+                e.keyCode = org.eclipse.swt.SWT.ESC;
+                d.post(e);
+            }
+            Thread.sleep(200);
+        }
+        return ((org.eclipse.swt.widgets.MessageBox) box[0]).getMessage();
+    }
 }
