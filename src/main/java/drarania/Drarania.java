@@ -653,9 +653,9 @@ public class Drarania extends Constant {
         longopts[11] = new LongOpt("no-check-fdom", LongOpt.NO_ARGUMENT, null, NO_CHECK_FLUX_DOM_OPT);
         longopts[12] = new LongOpt("connect-on-launch", LongOpt.NO_ARGUMENT, null, 'A');
         
-        Getopt getopt = new Getopt("drarania", args, "hL:NUF:", longopts);
-        // Getopt prints no messages of its own; unknown options are skipped silently. A missing
-        // argument is reported only if getopt returns ':'.
+        Getopt getopt = new Getopt("drarania", args, ":hL:NUF:", longopts);
+        // Getopt prints no messages of its own; unknown options are skipped silently. The leading
+        // ':' of the option string makes getopt return ':' for a missing argument, reported below.
         getopt.setOpterr(false);
         int opt;
         
@@ -815,6 +815,19 @@ public class Drarania extends Constant {
         logger = Logger.getDefaultLogger();
         logger.println("Drarania Client version " + Drarania.getVersion());
         
+        // A second instance shows a message and exits without touching OpenVPN, the tray or a
+        // pending update.
+        // JOptionPane is used because the SWT UI is not built yet.
+        if(!SingletonLock.isSingleton()) {
+            String message = "Another instance of Drarania is running.\nCheck your ";
+            if (Environment.getEnv() == 0) message += " system tray ";
+            else message += " status bar ";
+
+            message += " for the Drarania logo.\nRight-click it to open.";
+            JOptionPane.showConfirmDialog(null, message, "Drarania", JOptionPane.DEFAULT_OPTION);
+            System.exit(0);
+        }
+        
         // An update downloaded in an earlier run is put in place before the post-update step.
         new UpdateDeploy().runAll();
         
@@ -841,19 +854,6 @@ public class Drarania extends Constant {
             File backup = new File(dist, "backup");
             if(!backup.exists()) backup.mkdir();
         }
-        
-        // A second instance shows a message and exits without touching OpenVPN or the tray.
-        // JOptionPane is used because the SWT UI is not built yet.
-        if(!SingletonLock.isSingleton()) {
-            String message = "Another instance of Drarania is running.\nCheck your ";
-            if (Environment.getEnv() == 0) message += " system tray ";
-            else message += " status bar ";
-
-            message += " for the Drarania logo.\nRight-click it to open.";
-            JOptionPane.showConfirmDialog(null, message, "Drarania", JOptionPane.DEFAULT_OPTION);
-            System.exit(0);
-        }
-        
         
         Drarania.initAutoLaunch();
         Drarania.initialize();        
@@ -979,6 +979,9 @@ public class Drarania extends Constant {
                     }
                 };
                 
+                // What to restore is read before the abort, which may run at once on the UI thread.
+                final boolean wasInProgress = getConnectionManager().getConnectionInProgress();
+                final boolean wasAlive = getConnectionManager().getConnectionAlive();
                 Display.getDefault().asyncExec(abortThread);
                 try {
                     abortThread.join();
@@ -990,7 +993,7 @@ public class Drarania extends Constant {
                 
                 // On the reconnect paths the watchdog stays masked; only the interface-down paths
                 // unmask it here.
-                if(getConnectionManager().getConnectionInProgress()) {
+                if(wasInProgress) {
                     Drarania.getLogger().println("Connection was in progress. Can't proceed. Resetting it and initiating connection process again.");
 
                     if(!ifacewd.getDefaultNetworkInterfaceState()) {
@@ -1017,7 +1020,7 @@ public class Drarania extends Constant {
                     return;
                 }
 
-                if(getConnectionManager().getConnectionAlive()) {
+                if(wasAlive) {
                     Drarania.getLogger().println("Connection was alive. Need to reestablish it.");
 
                     Drarania.getLogger().println(ifacewd.getDefaultNetworkInterfaceName() + " is " + (ifacewd.getDefaultNetworkInterfaceState() ? "ready" : "not ready"));

@@ -322,7 +322,7 @@ public class SwtFrame extends Constant {
                     | SWT.APPLICATION_MODAL);
             messageBox.setText("drarania");
             messageBox.setMessage(Drarania.getResources().getLanguage().getStringsText("frame.quitwarning"));
-            if (messageBox.open() == SWT.NO) {
+            if (messageBox.open() != SWT.YES) {
                 return false;
             }
         }

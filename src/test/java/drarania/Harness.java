@@ -54,6 +54,8 @@ public class Harness {
                     failure[0] = e;
                 } finally {
                     try {
+                        // Work already posted to the display runs first: it may use the tray menu.
+                        ui(() -> null);
                         ui(() -> { Drarania.shell.dispose(); return null; });
                     } catch (Exception ignore) {
                         // the display is already gone
@@ -61,6 +63,7 @@ public class Harness {
                 }
             }
         };
+        Drarania.getInstance(); // loads Drarania, and so its display, on this thread
         t.start();
         Drarania.main(args);
         t.join();
@@ -161,38 +164,34 @@ public class Harness {
     /** The visible shell with the given title, or null (UI thread). */
     public static org.eclipse.swt.widgets.Shell shell(String title) {
         for (org.eclipse.swt.widgets.Shell s : Display.getDefault().getShells()) {
-            if (!s.isDisposed() && s.isVisible() && s.getText().equals(title)) return s;
+            if (s.isVisible() && s.getText().equals(title)) return s;
         }
         return null;
     }
 
-    /** The first control under root of the given type whose text starts with text (any text when null), or null (UI thread). */
+    /** The first control under root of the given type whose text starts with text (any when null), or null (UI thread). */
     public static <T extends org.eclipse.swt.widgets.Control> T find(org.eclipse.swt.widgets.Composite root, Class<T> type, String text) throws Exception {
         for (org.eclipse.swt.widgets.Control c : root.getChildren()) {
             if (type.isInstance(c) && (text == null || String.valueOf(c.getClass().getMethod("getText").invoke(c)).startsWith(text))) return type.cast(c);
-            if (c instanceof org.eclipse.swt.widgets.Composite) {
-                T t = find((org.eclipse.swt.widgets.Composite) c, type, text);
-                if (t != null) return t;
-            }
+            T t = c instanceof org.eclipse.swt.widgets.Composite ? find((org.eclipse.swt.widgets.Composite) c, type, text) : null;
+            if (t != null) return t;
         }
         return null;
     }
 
-    /** Clicks an enabled button as the user does: a check box toggles, a radio button becomes the only one selected (UI thread). */
+    /** Clicks an enabled button as the user does: a check box toggles, a radio button becomes its group's only selected one (UI thread). */
     public static void click(org.eclipse.swt.widgets.Button b) {
         if (!b.isEnabled()) throw new AssertionError("disabled: " + b.getText());
-        int style = b.getStyle();
-        if ((style & org.eclipse.swt.SWT.CHECK) != 0) b.setSelection(!b.getSelection());
-        if ((style & org.eclipse.swt.SWT.RADIO) != 0) {
+        if ((b.getStyle() & org.eclipse.swt.SWT.RADIO) != 0) {
             for (org.eclipse.swt.widgets.Control c : b.getParent().getChildren()) {
                 if (c instanceof org.eclipse.swt.widgets.Button && (c.getStyle() & org.eclipse.swt.SWT.RADIO) != 0) ((org.eclipse.swt.widgets.Button) c).setSelection(false);
             }
-            b.setSelection(true);
         }
+        if ((b.getStyle() & (org.eclipse.swt.SWT.CHECK | org.eclipse.swt.SWT.RADIO)) != 0) b.setSelection(!b.getSelection());
         b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
     }
 
-    /** Finds the button with the given text under the shell with the given title and clicks it (from the script). */
+    /** Clicks the button with the given text in the shell with the given title (from the script). */
     public static void click(String title, String text) throws Exception {
         ui(() -> {
             click(find(shell(title), org.eclipse.swt.widgets.Button.class, text));
@@ -200,39 +199,33 @@ public class Harness {
         });
     }
 
-    /**
-     * Clicks like click(title, text) without waiting, waits for the modal MessageBox the click
-     * opens, closes it with Escape and returns its message.
-     */
+    /** Clicks like click(title, text) but without waiting, then answers the MessageBox the click opens and returns its message. */
     public static String clickAnswering(String title, String text) throws Exception {
-        final org.eclipse.swt.widgets.Button b = ui(() -> find(shell(title), org.eclipse.swt.widgets.Button.class, text));
+        org.eclipse.swt.widgets.Button b = ui(() -> find(shell(title), org.eclipse.swt.widgets.Button.class, text));
         Display.getDefault().asyncExec(() -> click(b));
         return answerMessageBox(10);
     }
 
     /** Waits for a modal MessageBox (its native dialog holds the UI thread), closes it with Escape and returns its message. */
     public static String answerMessageBox(int seconds) throws Exception {
-        final java.lang.reflect.Method modal = Display.class.getDeclaredMethod("getModalDialog");
+        java.lang.reflect.Method modal = Display.class.getDeclaredMethod("getModalDialog");
         modal.setAccessible(true);
-        final Display d = Display.getDefault();
-        final Object[] box = new Object[1];
-        waitFor(() -> {
-            try {
-                return (box[0] = modal.invoke(d)) instanceof org.eclipse.swt.widgets.MessageBox;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }, seconds);
-        for (int i = 0; modal.invoke(d) == box[0]; i++) {
+        Display d = Display.getDefault();
+        Object box;
+        for (int i = 0; !((box = modal.invoke(d)) instanceof org.eclipse.swt.widgets.MessageBox); i++) {
+            if (i == seconds * 10) throw new AssertionError("no message box in " + seconds + " s");
+            Thread.sleep(100);
+        }
+        for (int i = 0; modal.invoke(d) == box; i++) {
             if (i == 50) throw new AssertionError("the message box did not close");
-            for (int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
-                org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
-                e.type = type;
-                e.keyCode = org.eclipse.swt.SWT.ESC;
-                d.post(e);
-            }
+            org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+            e.keyCode = org.eclipse.swt.SWT.ESC;
+            e.type = org.eclipse.swt.SWT.KeyDown;
+            d.post(e);
+            e.type = org.eclipse.swt.SWT.KeyUp;
+            d.post(e);
             Thread.sleep(200);
         }
-        return ((org.eclipse.swt.widgets.MessageBox) box[0]).getMessage();
+        return ((org.eclipse.swt.widgets.MessageBox) box).getMessage();
     }
 }

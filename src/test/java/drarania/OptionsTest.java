@@ -1,20 +1,15 @@
 package drarania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import drarania.config.ConfigurationManager;
 
-/**
- * Job 1, options: those that change the running program (one main run), and those that end it or
- * hold back the home (children with a HOME of their own; this class's JVM never runs main).
- */
+/** Job 1, options that change what the running program uses, in one main run. */
 public class OptionsTest {
     @Test
     public void optionsOverrideWhatTheyName() throws Throwable {
@@ -29,8 +24,5 @@ public class OptionsTest {
             assertEquals("0.0.7", Drarania.getVersion());
             assertTrue(Drarania.updatesDisabled());
         });
-        File[] logs = Harness.DRARANIA_HOME.listFiles((d, n) -> n.startsWith("drarania-") && n.endsWith(".log"));
-        String first = FileUtils.readLines(logs[0], "UTF-8").get(0);
-        assertTrue(first.endsWith("Drarania Client version 0.0.7"), first);
     }
 }

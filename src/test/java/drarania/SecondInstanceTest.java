@@ -35,16 +35,20 @@ public class SecondInstanceTest {
     @Test
     public void secondStartIsRefused() throws Throwable {
         Harness.fresh();
-        File home = Harness.childHome("proc-second");
         Harness.runMain(new String[] { "--unbound-login", "--no-updates" }, () -> {
             Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Drarania.getSwtFrame().isVisible(), 20);
-            Process p = Harness.child(home, new File("."), "-Djavax.accessibility.assistive_technologies="
+            // The same user starts it again, with an update waiting to be installed at a start.
+            Harness.write("updates/config-list", "probe.txt\n");
+            Harness.write("updates/dist/probe.txt", "probe\n");
+            Process p = Harness.child(Harness.HOME, new File("."), "-Djavax.accessibility.assistive_technologies="
                     + DialogSpy.class.getName(), "drarania.Drarania", "--unbound-login", "--no-updates");
             assertEquals(0, Harness.exitOf(p, 30));
-            String out = Harness.childOutput(home);
+            String out = Harness.childOutput(Harness.HOME);
             assertTrue(out.contains("SPY Another instance of Drarania is running."), out);
             assertFalse(out.contains("Platform:"), out);
             assertTrue(Harness.ui(() -> !Drarania.shell.isDisposed() && Drarania.getSwtFrame().isVisible()));
+            // A refused start installs nothing under the running instance.
+            assertFalse(new File(Harness.DRARANIA_HOME, "probe.txt").exists());
         });
     }
 }

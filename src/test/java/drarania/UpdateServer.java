@@ -52,12 +52,11 @@ class UpdateServer implements AutoCloseable {
         }
         process = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(port), folder.getPath())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int i = 0;; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
+                return;
             } catch (IOException notYet) {
-                if (System.currentTimeMillis() > end) throw notYet;
+                if (i == 100) throw notYet;
                 Thread.sleep(100);
             }
         }

@@ -24,7 +24,6 @@ public class UpdateTest {
         try (UpdateServer server = new UpdateServer(null, null)) {
             Harness.write("drarania.conf", "sys.auto.connect=false\nsys.ipUrl=http://127.0.0.1:9/ip.php\n"
                     + "sys.updatesServer=" + server.url + "\n");
-            Drarania.getLogger(); // loads Drarania, and so its display, on this thread before main
             Harness.runMain(new String[] { "--unbound-login", "--dont-open-startpage" }, () -> {
                 // what ConnEventListener calls when OpenVPN reports the connection
                 ConnectionManager.getInstance().onConnected();

@@ -16,6 +16,7 @@ import drarania.connection.ConnectionManager;
 /** The OpenVPN stand-in (stubs/openvpn/setup.sh) and the main window's controls, for the connection tests. */
 class Vpn {
     static final String[] ARGS = { "--unbound-login", "--no-updates", "--dont-open-startpage" };
+    static final String[] ON_LAUNCH = { "--unbound-login", "--no-updates", "--dont-open-startpage", "--connect-on-launch" };
 
     /** Fresh home, the stand-in server up with its client files laid in, then the given conf lines. */
     static void lay(String conf) throws Exception {
@@ -39,11 +40,10 @@ class Vpn {
         if (p.waitFor() != 0) throw new IOException(String.join(" ", cmd) + " failed");
     }
 
-    /** The main window's control whose text starts with the given text (UI thread). */
-    static Control control(String text) {
+    /** The main window's button with the given text (UI thread). */
+    static Button button(String text) {
         for (Control c : Drarania.getSwtFrame().swtFrameShell.getChildren()) {
-            String t = c instanceof Button ? ((Button) c).getText() : c instanceof Label ? ((Label) c).getText() : "";
-            if (t.startsWith(text)) return c;
+            if (c instanceof Button && ((Button) c).getText().equals(text)) return (Button) c;
         }
         return null;
     }
@@ -51,23 +51,43 @@ class Vpn {
     /** Clicks the main window's button with the given text. */
     static void click(String text) throws Exception {
         Harness.ui(() -> {
-            control(text).notifyListeners(SWT.Selection, new Event());
+            button(text).notifyListeners(SWT.Selection, new Event());
             return null;
         });
     }
 
+    /** Waits for the main window's status line to read "Status: " + status. */
     static void waitStatus(String status, int seconds) throws InterruptedException {
-        Harness.waitForUi(() -> control("Status: " + status) != null, seconds);
+        Harness.waitForUi(() -> {
+            for (Control c : Drarania.getSwtFrame().swtFrameShell.getChildren()) {
+                if (c instanceof Label && ((Label) c).getText().equals("Status: " + status)) return true;
+            }
+            return false;
+        }, seconds);
     }
 
-    /** Presses a key on the display (answers a modal box): keyCode, or character when keyCode is 0. */
-    static void press(int keyCode, char character) {
-        for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-            Event e = new Event();
-            e.type = type;
-            e.keyCode = keyCode;
-            e.character = character;
-            Display.getDefault().post(e);
+    /** True while a MessageBox is open: the UI thread then waits in MessageBox.open. */
+    static boolean boxOpen() {
+        for (StackTraceElement f : Display.getDefault().getThread().getStackTrace()) {
+            if (f.getClassName().equals("org.eclipse.swt.widgets.MessageBox") && f.getMethodName().equals("open")) return true;
+        }
+        return false;
+    }
+
+    /** Waits for a MessageBox and answers it by a key press (SWT.ESC, or SWT.CR for its default button). */
+    static void answer(int keyCode) throws InterruptedException {
+        Harness.waitFor(Vpn::boxOpen, 30);
+        for (int tries = 0; boxOpen(); tries++) {
+            if (tries == 5) throw new AssertionError("message box not answered");
+            Thread.sleep(300); // let the box take the focus
+            for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+                Event e = new Event();
+                e.type = type;
+                e.keyCode = keyCode;
+                Display.getDefault().post(e);
+            }
+            long end = System.currentTimeMillis() + 2000;
+            while (boxOpen() && System.currentTimeMillis() < end) Thread.sleep(100);
         }
     }
 }

@@ -634,14 +634,16 @@ public class ConnectionManager {
 	}
 
 
-	public File getOpenVpnConfigTemp() {
+	private static int tempCounter = 0;
+
+	public synchronized File getOpenVpnConfigTemp() {
 		File tempDir = new File(Environment.getDraraniaHome(), "tmp");
 		if(!tempDir.exists()) {
 			tempDir.mkdir();
 		}
-		// Names are based on the millisecond clock, so two calls within the same millisecond
-		// return the same file.
-		File f = new File(tempDir, "sfovpn" + System.currentTimeMillis() + ".ovpn");
+		// Names are based on the millisecond clock and a counter, so two calls within the same
+		// millisecond (the decrypted and the tweaked config) get files of their own.
+		File f = new File(tempDir, "sfovpn" + System.currentTimeMillis() + "-" + (tempCounter++) + ".ovpn");
 
 		f.deleteOnExit();
 		return f;

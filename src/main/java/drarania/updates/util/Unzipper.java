@@ -27,6 +27,8 @@ public class Unzipper {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(destinationFolder, entry.getName());
+				// Like the names of the update list, an entry must stay inside the destination.
+				if (!target.getCanonicalPath().startsWith(new File(destinationFolder).getCanonicalPath() + File.separator)) continue;
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {

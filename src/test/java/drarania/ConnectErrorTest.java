@@ -1,0 +1,42 @@
+package drarania;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 4's error paths: with the VPN server down and one connect try allowed, and with a server list
+ * naming no server, Connect ends in the error state (told in a box, Connect offered again) instead of
+ * hanging or crashing.
+ */
+public class ConnectErrorTest {
+    @Test
+    public void deadServerAndEmptyServerListEndInError() throws Throwable {
+        Vpn.lay("sys.connectRetryMax=1\nsys.connectRetry=1\n");
+        Vpn.sh("stubs/openvpn/setup.sh", "stop");
+        // the client gives up a try after hand-window seconds
+        Harness.write("spotfluxm.ovpn.spf", Harness.read("spotfluxm.ovpn.spf").replace("hand-window 10", "hand-window 2"));
+        try {
+            Harness.runMain(Vpn.ARGS, () -> {
+                Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Vpn.button("Connect") != null, 20);
+                Vpn.click("Connect");
+                assertTrue(Harness.answerMessageBox(30).startsWith("Connection failed: "));
+                Vpn.waitStatus("Error", 5);
+                Harness.waitForUi(() -> Vpn.button("Connect") != null && Drarania.menu.getItem(0).getText().equals("Connect"), 5);
+
+                Harness.write("servers.conf.spf", "");
+                Vpn.click("Connect");
+                assertEquals("Connection failed: No working server was found", Harness.answerMessageBox(10));
+                Vpn.waitStatus("Error", 5);
+                Harness.waitForUi(() -> Vpn.button("Connect") != null, 5);
+            });
+        } finally {
+            Vpn.stop();
+        }
+        assertFalse(new File(Harness.DRARANIA_HOME, "diagnostic.dump").exists());
+    }
+}
