@@ -109,6 +109,8 @@ public class Drarania extends Constant {
     }
     
     public static Shell getOnDisplayShell() {
+        // A dialog that set itself here may be closed since; the tray's shell stands in for it.
+        if(onDisplayShell == null || onDisplayShell.isDisposed()) return shell;
         return onDisplayShell;
     }
     
