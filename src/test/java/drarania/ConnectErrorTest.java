@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,17 +23,17 @@ public class ConnectErrorTest {
         Harness.write("spotfluxm.ovpn.spf", Harness.read("spotfluxm.ovpn.spf").replace("hand-window 10", "hand-window 2"));
         try {
             Harness.runMain(Vpn.ARGS, () -> {
-                Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Vpn.button("Connect") != null, 20);
-                Vpn.click("Connect");
+                Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 20);
+                Harness.click("drarania", "Connect");
                 assertTrue(Harness.answerMessageBox(30).startsWith("Connection failed: "));
                 Vpn.waitStatus("Error", 5);
-                Harness.waitForUi(() -> Vpn.button("Connect") != null && Drarania.menu.getItem(0).getText().equals("Connect"), 5);
+                Harness.waitForUi(() -> Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null && Drarania.menu.getItem(0).getText().equals("Connect"), 5);
 
                 Harness.write("servers.conf.spf", "");
-                Vpn.click("Connect");
+                Harness.click("drarania", "Connect");
                 assertEquals("Connection failed: No working server was found", Harness.answerMessageBox(10));
                 Vpn.waitStatus("Error", 5);
-                Harness.waitForUi(() -> Vpn.button("Connect") != null, 5);
+                Harness.waitForUi(() -> Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 5);
             });
         } finally {
             Vpn.stop();

@@ -2,6 +2,7 @@ package drarania;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 import drarania.connection.ConnectionManager;
@@ -17,18 +18,18 @@ public class ConnectWindowTest {
         Vpn.lay("");
         try {
             Harness.runMain(Vpn.ARGS, () -> {
-                Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Vpn.button("Connect") != null, 20);
-                Vpn.click("Connect");
+                Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 20);
+                Harness.click("drarania", "Connect");
                 Vpn.waitStatus("Connected", 30);
                 Process p = ConnectionManager.getInstance().getProcess();
                 assertTrue(p.isAlive());
                 Harness.waitForUi(() -> Drarania.menu.getItem(0).getText().equals("Disconnect")
                         && Drarania.getTrayItem().getImage() == Drarania.getResources().getImageResource("sf.connected"), 5);
 
-                Vpn.click("Disconnect");
+                Harness.click("drarania", "Disconnect");
                 Vpn.waitStatus("Disconnected", 10);
                 Harness.waitFor(() -> !p.isAlive(), 10);
-                Harness.waitForUi(() -> Vpn.button("Connect") != null && Drarania.menu.getItem(0).getText().equals("Connect")
+                Harness.waitForUi(() -> Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null && Drarania.menu.getItem(0).getText().equals("Connect")
                         && Drarania.getTrayItem().getImage() == Drarania.getResources().getImageResource("sf.disconnected"), 5);
             });
         } finally {

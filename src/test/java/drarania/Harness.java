@@ -208,6 +208,11 @@ public class Harness {
 
     /** Waits for a modal MessageBox (its native dialog holds the UI thread), closes it with Escape and returns its message. */
     public static String answerMessageBox(int seconds) throws Exception {
+        return answerMessageBox(seconds, org.eclipse.swt.SWT.ESC);
+    }
+
+    /** Like answerMessageBox(seconds), with the given key: SWT.ESC closes the box, SWT.CR presses its default button. */
+    public static String answerMessageBox(int seconds, int keyCode) throws Exception {
         java.lang.reflect.Method modal = Display.class.getDeclaredMethod("getModalDialog");
         modal.setAccessible(true);
         Display d = Display.getDefault();
@@ -219,7 +224,7 @@ public class Harness {
         for (int i = 0; modal.invoke(d) == box; i++) {
             if (i == 50) throw new AssertionError("the message box did not close");
             org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
-            e.keyCode = org.eclipse.swt.SWT.ESC;
+            e.keyCode = keyCode;
             e.type = org.eclipse.swt.SWT.KeyDown;
             d.post(e);
             e.type = org.eclipse.swt.SWT.KeyUp;

@@ -27,7 +27,7 @@ public class QuitWarningTest {
                 for (int key : new int[] { SWT.CR, SWT.ESC }) { // CR answers the default button, No
                     CompletableFuture<Boolean> quit = new CompletableFuture<>();
                     Display.getDefault().asyncExec(() -> quit.complete(Drarania.getSwtFrame().exitFrame(true)));
-                    Vpn.answer(key);
+                    Harness.answerMessageBox(30, key);
                     assertFalse(quit.get(10, TimeUnit.SECONDS), "quit goes on after key " + key);
                     assertTrue(ConnectionManager.getInstance().getConnectionAlive() && p.isAlive());
                 }

@@ -4,11 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 
 import drarania.connection.ConnectionManager;
@@ -40,22 +36,6 @@ class Vpn {
         if (p.waitFor() != 0) throw new IOException(String.join(" ", cmd) + " failed");
     }
 
-    /** The main window's button with the given text (UI thread). */
-    static Button button(String text) {
-        for (Control c : Drarania.getSwtFrame().swtFrameShell.getChildren()) {
-            if (c instanceof Button && ((Button) c).getText().equals(text)) return (Button) c;
-        }
-        return null;
-    }
-
-    /** Clicks the main window's button with the given text. */
-    static void click(String text) throws Exception {
-        Harness.ui(() -> {
-            button(text).notifyListeners(SWT.Selection, new Event());
-            return null;
-        });
-    }
-
     /** Waits for the main window's status line to read "Status: " + status. */
     static void waitStatus(String status, int seconds) throws InterruptedException {
         Harness.waitForUi(() -> {
@@ -64,30 +44,5 @@ class Vpn {
             }
             return false;
         }, seconds);
-    }
-
-    /** True while a MessageBox is open: the UI thread then waits in MessageBox.open. */
-    static boolean boxOpen() {
-        for (StackTraceElement f : Display.getDefault().getThread().getStackTrace()) {
-            if (f.getClassName().equals("org.eclipse.swt.widgets.MessageBox") && f.getMethodName().equals("open")) return true;
-        }
-        return false;
-    }
-
-    /** Waits for a MessageBox and answers it by a key press (SWT.ESC, or SWT.CR for its default button). */
-    static void answer(int keyCode) throws InterruptedException {
-        Harness.waitFor(Vpn::boxOpen, 30);
-        for (int tries = 0; boxOpen(); tries++) {
-            if (tries == 5) throw new AssertionError("message box not answered");
-            Thread.sleep(300); // let the box take the focus
-            for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-                Event e = new Event();
-                e.type = type;
-                e.keyCode = keyCode;
-                Display.getDefault().post(e);
-            }
-            long end = System.currentTimeMillis() + 2000;
-            while (boxOpen() && System.currentTimeMillis() < end) Thread.sleep(100);
-        }
     }
 }
