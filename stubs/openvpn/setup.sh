@@ -6,9 +6,10 @@
 #
 # Keys, log and pid file go to $STUBS_STATE (default /tmp/drarania-stubs-<uid>). The server is
 # server.conf of this folder on 127.0.0.1:1194/udp. Into HOME_DIR (the Drarania home, e.g.
-# $HOME/.drarania) go spotfluxm.ovpn.spf (client.ovpn with the keys inline), servers.conf.spf and
-# drarania.conf.override (sys.openVPNDir; with HTTP_PORT also sys.ipUrl and sys.updatesServer for
-# stubs/server.py on that port), which Drarania merges into drarania.conf at its next start.
+# $HOME/.drarania) go drarania.ovpn (client.ovpn with the keys inline), servers.conf.spf and
+# drarania.conf.override (sys.configFile, sys.openVPNDir; with HTTP_PORT also sys.ipUrl and
+# sys.updatesServer for stubs/server.py on that port), which Drarania merges into drarania.conf at
+# its next start.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 state=${STUBS_STATE:-/tmp/drarania-stubs-$(id -u)}
@@ -50,9 +51,10 @@ fi
     echo "<ca>"; cat ca.crt; echo "</ca>"
     echo "<cert>"; cat client.crt; echo "</cert>"
     echo "<key>"; cat client.key; echo "</key>"
-} > "$home/spotfluxm.ovpn.spf"
+} > "$home/drarania.ovpn"
 cp "$here/servers.conf.spf" "$home/servers.conf.spf"
 {
+    echo "sys.configFile=drarania.ovpn"
     echo "sys.openVPNDir=$(dirname "$ovpn")"
     if [ -n "$2" ]; then
         echo "sys.ipUrl=http://127.0.0.1:$2/ip.php"

@@ -34,7 +34,7 @@ public class ChecksTest {
         assertEquals("The OpenVPN configuration file was not found in the Drarania folder.", config.getMessage());
 
         new File(openvpnDir, "openvpn").createNewFile();
-        Harness.write("spotfluxm.ovpn.spf", "client\n");
+        Harness.write("missing.ovpn", "client\n");
         assertTrue(openvpn.check());
         assertTrue(config.check());
     }

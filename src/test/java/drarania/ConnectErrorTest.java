@@ -20,7 +20,7 @@ public class ConnectErrorTest {
         Vpn.lay("sys.connectRetryMax=1\nsys.connectRetry=1\n");
         Vpn.sh("stubs/openvpn/setup.sh", "stop");
         // the client gives up a try after hand-window seconds
-        Harness.write("spotfluxm.ovpn.spf", Harness.read("spotfluxm.ovpn.spf").replace("hand-window 10", "hand-window 2"));
+        Harness.write("drarania.ovpn", Harness.read("drarania.ovpn").replace("hand-window 10", "hand-window 2"));
         try {
             Harness.runMain(Vpn.ARGS, () -> {
                 Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 20);

@@ -23,10 +23,10 @@ public class ProxyConnectTest {
     @Test
     public void proxyGoesIntoOpenVpnConfig() throws Throwable {
         Harness.fresh();
-        FileUtils.copyFile(new File("stubs/openvpn/client.ovpn"), new File(Harness.DRARANIA_HOME, "spotfluxm.ovpn.spf"));
+        FileUtils.copyFile(new File("stubs/openvpn/client.ovpn"), new File(Harness.DRARANIA_HOME, "drarania.ovpn"));
         Harness.write("servers.conf.spf", "127.0.0.1 1194 tcp\n");
         Harness.write("drarania.conf", Harness.read("drarania.conf")
-                + "sys.proxy=custom\nsys.proxy.address=127.0.0.1\nsys.proxy.port=3128\nsys.proxy.auth=file\n");
+                + "sys.configFile=drarania.ovpn\nsys.proxy=custom\nsys.proxy.address=127.0.0.1\nsys.proxy.port=3128\nsys.proxy.auth=file\n");
         ProxyConfig.saveProxyAuth("puser", "ppass");
         Harness.runMain(new String[] { "--unbound-login", "--no-updates" }, () -> {
             String custom = connect(1);
