@@ -42,6 +42,15 @@ public class Harness {
         return FileUtils.readFileToString(new File(DRARANIA_HOME, name), "UTF-8");
     }
 
+    /** The program's log so far. */
+    public static String log() {
+        try {
+            return FileUtils.readFileToString(new File(Drarania.getLogger().getLogFilename()), "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs main with args while script runs; rethrows what the script threw. */
     public static void runMain(String[] args, final Script script) throws Throwable {
         final Throwable[] failure = new Throwable[1];

@@ -36,7 +36,7 @@ public class ProxyConnectTest {
             assertTrue(m.find() && custom.contains("remote 127.0.0.1 1194") && !custom.contains("proto udp"), custom);
             File auth = new File(m.group(1));
             assertEquals("puser\nppass\n", FileUtils.readFileToString(auth, "UTF-8"));
-            assertTrue(log().contains("Bypassing connection tests"));
+            assertTrue(Harness.log().contains("Bypassing connection tests"));
             assertTrue(auto.contains("auto-proxy\n") && !auto.contains("http-proxy"), auto);
         });
     }
@@ -47,7 +47,7 @@ public class ProxyConnectTest {
         Harness.selectTrayItem("Connect");
         String[] config = new String[1];
         Harness.waitFor(() -> {
-            Matcher m = Pattern.compile("Trying configuration: (\\S+)").matcher(log());
+            Matcher m = Pattern.compile("Trying configuration: (\\S+)").matcher(Harness.log());
             for (int i = 0; i < n; i++) if (!m.find()) return false;
             config[0] = m.group(1);
             return true;
@@ -55,13 +55,5 @@ public class ProxyConnectTest {
         assertTrue(Harness.answerMessageBox(20).contains("OpenVPN"));
         assertTrue(new File(config[0]).exists(), "the config written is gone: " + config[0]);
         return FileUtils.readFileToString(new File(config[0]), "UTF-8");
-    }
-
-    static String log() {
-        try {
-            return FileUtils.readFileToString(new File(Drarania.getLogger().getLogFilename()), "UTF-8");
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

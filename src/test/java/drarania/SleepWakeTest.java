@@ -23,7 +23,11 @@ public class SleepWakeTest {
                 assertEquals(0, new ProcessBuilder("sh", "-c", "sleep 0.5; kill -STOP " + pid + "; sleep 4; kill -CONT " + pid)
                         .start().waitFor());
                 Harness.waitFor(() -> !before.isAlive(), 10);
-                Vpn.waitStatus("Connected", 30);
+                // The status shows the "Connected" of before the abort until the queued updates run:
+                // wait for the new connect's own "alive", then for the last update it queues.
+                Harness.waitFor(() -> Harness.log().split("Mark connection 'alive'", -1).length > 2, 30);
+                Harness.waitForUi(() -> Drarania.getTrayItem().getToolTipText().equals(Drarania.getResources().getLanguage().getStringsText("connected")), 10);
+                Vpn.waitStatus("Connected", 1);
                 Process after = ConnectionManager.getInstance().getProcess();
                 assertFalse(after == before || !after.isAlive());
             });
