@@ -42,13 +42,22 @@ public class Harness {
         return FileUtils.readFileToString(new File(DRARANIA_HOME, name), "UTF-8");
     }
 
-    /** The program's log so far. */
+    /** The program's logs so far, of each start with this HOME (drarania-*.log in the Drarania home). */
     public static String log() {
-        try {
-            return FileUtils.readFileToString(new File(Drarania.getLogger().getLogFilename()), "UTF-8");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        String log = "";
+        for (File f : DRARANIA_HOME.listFiles((d, n) -> n.startsWith("drarania-") && n.endsWith(".log"))) {
+            try {
+                log += FileUtils.readFileToString(f, "UTF-8");
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
+        return log;
+    }
+
+    /** Waits until the log holds the text the given number of times. */
+    public static void waitLog(String text, int times, int seconds) throws InterruptedException {
+        waitFor(() -> log().split(java.util.regex.Pattern.quote(text), -1).length > times, seconds);
     }
 
     /** Runs main with args while script runs; rethrows what the script threw. */

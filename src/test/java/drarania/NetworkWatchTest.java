@@ -3,13 +3,9 @@ package drarania;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,13 +27,13 @@ public class NetworkWatchTest {
         pb.environment().put("STUBS_STATE", new File(Harness.HOME, "netns-stubs").getPath()); // apart from a server outside
         Process child = pb.start();
         try {
-            waitLog("Mark connection 'alive'", 1, 60);
+            Harness.waitLog("Mark connection 'alive'", 1, 60);
             ip(child, "ip link set d0 down");
-            waitLog("has changed state: DOWN", 1, 10);
-            waitLog("OpenVPN process exited", 1, 10);
+            Harness.waitLog("has changed state: DOWN", 1, 10);
+            Harness.waitLog("OpenVPN process exited", 1, 10);
             ip(child, "ip link set d0 up && ip route add default dev d0");
-            waitLog("Restoring connection", 1, 10);
-            waitLog("Mark connection 'alive'", 2, 30);
+            Harness.waitLog("Restoring connection", 1, 10);
+            Harness.waitLog("Mark connection 'alive'", 2, 30);
         } finally {
             child.descendants().forEach(ProcessHandle::destroy); // its openvpn
             child.destroy();
@@ -49,20 +45,5 @@ public class NetworkWatchTest {
     private void ip(Process child, String command) throws Exception {
         Process p = new ProcessBuilder("nsenter", "-t", String.valueOf(child.pid()), "-n", "sh", "-c", command).inheritIO().start();
         assertEquals(0, p.waitFor(), command);
-    }
-
-    /** Waits until the child's log holds the text the given number of times. */
-    private void waitLog(String text, int times, int seconds) throws InterruptedException {
-        Harness.waitFor(() -> {
-            String log = "";
-            for (File f : Harness.DRARANIA_HOME.listFiles((d, n) -> n.startsWith("drarania-") && n.endsWith(".log"))) {
-                try {
-                    log += FileUtils.readFileToString(f, "UTF-8");
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }
-            return log.split(Pattern.quote(text), -1).length > times;
-        }, seconds);
     }
 }

@@ -25,7 +25,7 @@ public class SleepWakeTest {
                 Harness.waitFor(() -> !before.isAlive(), 10);
                 // The status shows the "Connected" of before the abort until the queued updates run:
                 // wait for the new connect's own "alive", then for the last update it queues.
-                Harness.waitFor(() -> Harness.log().split("Mark connection 'alive'", -1).length > 2, 30);
+                Harness.waitLog("Mark connection 'alive'", 2, 30);
                 Harness.waitForUi(() -> Drarania.getTrayItem().getToolTipText().equals(Drarania.getResources().getLanguage().getStringsText("connected")), 10);
                 Vpn.waitStatus("Connected", 1);
                 Process after = ConnectionManager.getInstance().getProcess();
