@@ -65,21 +65,24 @@ public class EventDispatcher <ListenerType extends Listener, EventType> {
 	public void notifyListeners(EventType event) {
 		Drarania.getLogger().println("ed: notify listeners: lock acquired");
 		lock.lock();
-		for (ListenerType l : listeners) {
-			l.handleEvent(event);
-			Drarania.getLogger().println("ed: notify listeners: event " + event);
+		try {
+			for (ListenerType l : listeners) {
+				l.handleEvent(event);
+				Drarania.getLogger().println("ed: notify listeners: event " + event);
+			}
+			Drarania.getLogger().println("ed: serving deferred requests for removal");
+			while (!this.deferredRemovals.isEmpty()) {
+				listeners.remove(deferredRemovals.dequeue());
+				Drarania.getLogger().println("ed: remove listener...");
+			}
+			Drarania.getLogger().println("ed: serving deferred requests for adds");
+			while (!this.deferredAdds.isEmpty()) {
+				listeners.add(deferredAdds.dequeue());
+				Drarania.getLogger().println("ed: add listener...");
+			}
+		} finally {
+			lock.unlock();
 		}
-		Drarania.getLogger().println("ed: serving deferred requests for removal");
-		while (!this.deferredRemovals.isEmpty()) {
-			listeners.remove(deferredRemovals.dequeue());
-			Drarania.getLogger().println("ed: remove listener...");
-		}
-		Drarania.getLogger().println("ed: serving deferred requests for adds");
-		while (!this.deferredAdds.isEmpty()) {
-			listeners.add(deferredAdds.dequeue());
-			Drarania.getLogger().println("ed: add listener...");
-		}
-		lock.unlock();
 		Drarania.getLogger().println("ed: notify listeners: lock released");
 	}
 

@@ -93,7 +93,12 @@ public class CryptoUtil {
 		File fi = new File(input);
 		FileInputStream fr = new FileInputStream(fi);
 		FileOutputStream fo = new FileOutputStream(output);
-		decrypt(fr,fo);
+		try {
+			decrypt(fr,fo);
+		} finally {
+			fr.close();
+			fo.close();
+		}
 	}
 
 	/**
@@ -166,7 +171,12 @@ public class CryptoUtil {
 		File fi = new File(input);
 		InputStream is = new FileInputStream(fi);
 		FileOutputStream fo = new FileOutputStream(output);
-		encrypt(is, fo);
+		try {
+			encrypt(is, fo);
+		} finally {
+			is.close();
+			fo.close();
+		}
 	}
 
 	/**

@@ -75,10 +75,10 @@ public class Environment extends Constant {
    */
   public static boolean deleteDirectory(File path) {
     if (path.exists()) {
-      // listFiles returns null when path is a plain file or unreadable, which makes the loop below
-      // throw.
+      // listFiles returns null when path is a plain file or unreadable; then only path itself is
+      // deleted.
       File[] files = path.listFiles();
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
         if (files[i].isDirectory()) {
           deleteDirectory(files[i]);
         } else {
@@ -148,7 +148,7 @@ public class Environment extends Constant {
       log += "}\r\n";
       log += "\r\nroute print: {\r\n";
       log += runExternalToolAndGetOutput("route print");
-      // This section has no closing brace line, unlike ipconfig above.
+      log += "}\r\n";
       log += "\r\nnslookup vpnhost.example: {\r\n";
       log += runExternalToolAndGetOutput("nslookup vpnhost.example");
       log += "}\r\n";
@@ -160,6 +160,7 @@ public class Environment extends Constant {
       log += "}\n";
       log += "\nnetstat -nr: {\n";
       log += runExternalToolAndGetOutput("netstat -nr");
+      log += "}\n";
       log += "\nnslookup vpnhost.example: {\n";
       log += runExternalToolAndGetOutput("nslookup vpnhost.example");
       log += "}\n";
@@ -191,6 +192,9 @@ public class Environment extends Constant {
         }
       }
       p.waitFor();
+      input.close();
+      p.getErrorStream().close();
+      p.getOutputStream().close();
     } catch (IOException ioEx) {
     } catch (InterruptedException iex) {
     }

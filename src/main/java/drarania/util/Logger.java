@@ -189,7 +189,8 @@ public class Logger {
  public void setLogFile(String s) throws IOException {
  	System.out.println("Set logfile to:"+s);
  	logFileName=s;
-   // Replaces any previous writer without closing it and truncates an existing file of that name.
+   // Closes any previous writer and truncates an existing file of that name.
+   if (logWriter != null) logWriter.close();
    logWriter = new FileWriter(new File(s));
    logToFile = true;
  }

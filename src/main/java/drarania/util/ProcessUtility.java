@@ -44,6 +44,7 @@ public class ProcessUtility {
         while ((line = br.readLine()) != null) {
           output.append(line).append("\n");
         }
+        br.close();
       } catch (IOException ioe) {
         ioe.printStackTrace();
       }
@@ -78,6 +79,7 @@ public class ProcessUtility {
         while ((line = br.readLine()) != null) {
           os.println(type + ">" + line);
         }
+        br.close();
       } catch (IOException ioe) {
         ioe.printStackTrace();
       }
@@ -136,6 +138,7 @@ public class ProcessUtility {
     // waitFor does not wait for the redirector threads, so trailing output may be logged after
     // this returns or throws.
     int rc = p.waitFor();
+    p.getOutputStream().close();
     // Any non-zero exit code becomes a ProcessUtilityException carrying the command text and code.
     if (rc != 0) {
       throw new ProcessUtilityException(Arrays.toString(cmd), rc);
@@ -153,6 +156,7 @@ public class ProcessUtility {
     sc.start();
     er.start();
     int rc = p.waitFor();
+    p.getOutputStream().close();
     if (rc != 0) {
       throw new ProcessUtilityException(cmd, rc);
     }
@@ -177,9 +181,10 @@ public class ProcessUtility {
         "ERROR");
     sc.start();
     er.start();
-    // The consumer thread is not joined, so the output read below may still miss lines the process
-    // wrote just before exiting.
+    // The consumer thread is joined, so the output read below holds every line the process wrote.
     int rc = p.waitFor();
+    sc.join();
+    p.getOutputStream().close();
     if (rc != 0) {
       throw new ProcessUtilityException(Arrays.toString(cmd), rc);
     }
@@ -200,6 +205,8 @@ public class ProcessUtility {
     sc.start();
     er.start();
     int rc = p.waitFor();
+    sc.join();
+    p.getOutputStream().close();
     if (rc != 0) {
       throw new ProcessUtilityException(cmd, rc);
     }

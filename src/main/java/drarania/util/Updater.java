@@ -183,6 +183,7 @@ public class Updater extends Constant {
             					FileWriter configList = null;
             					
             					// download
+            					try {
             					for (DownloadListEntry entry:dlList) {
             						if (entry.type == DownloadType.ARCHIVE) {
                 						File downloadLocation = new File(updatesLocation, entry.name);
@@ -240,8 +241,10 @@ public class Updater extends Constant {
             						}
             					}
             					
+            					} finally {
             					// close the list of configuration files, if necessary
             					if (configList != null) configList.close();
+            					}
             					
             					// process push statements
             					processPushStatements(list);

@@ -3,6 +3,10 @@ package drarania.util;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -27,12 +31,20 @@ public class Watchdog {
 	
 	private static Vector<TickListener> tickListeners = new Vector<TickListener>();
 	private static Vector<StateListener> stateListeners = new Vector<StateListener>();
-	private static boolean stop = false;
+	private static volatile boolean stop = false;
 	
 	private static Lock statelock = null, ticklock = null;
 	private static volatile boolean ignore = false;
-	private static int ignored_events = 0;
+	private static final AtomicInteger ignored_events = new AtomicInteger();
 	private static final Logger log = Logger.getDefaultLogger();
+	/** Listener adds and removals run on one thread of their own, in the order they were asked for. */
+	private static final Executor changes = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "watchdog-listeners");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	
 	static {
 		statelock = new ReentrantLock();
@@ -97,7 +109,7 @@ public class Watchdog {
 										i.next().handleEvent();
 									else {
 										i.next();
-										ignored_events++;
+										ignored_events.incrementAndGet();
 									}
 								}
 							} finally {
@@ -132,8 +144,9 @@ public class Watchdog {
 		// set stop flag
 		stop = true;
 		
-		// interrupt runner
+		// interrupt both threads
 		runner.interrupt();
+		ticker.interrupt();
 	}
 	
 	/**
@@ -142,7 +155,7 @@ public class Watchdog {
 	 * @param listener
 	 */
 	public synchronized void addListener(final int type, final WatchdogListener listener) {
-		Thread add = new Thread(new Runnable() {
+		changes.execute(new Runnable() {
 			public void run() {
 				switch (type) {
 				case (Tick):
@@ -170,7 +183,6 @@ public class Watchdog {
 				}
 			}
 		});
-		add.start();		
 	}
 	
 	/**
@@ -197,7 +209,7 @@ public class Watchdog {
 	 * @param listener
 	 */
 	public synchronized void removeListener(final int type, final WatchdogListener listener) {
-		Thread remove = new Thread(new Runnable() {
+		changes.execute(new Runnable() {
 			public void run() {
 				switch (type) {
 				case (Tick):
@@ -224,7 +236,6 @@ public class Watchdog {
 				}
 			}
 		});
-		remove.start();
 	}
 	
 	/**
@@ -240,12 +251,9 @@ public class Watchdog {
 	 * @return The number of ignored events.
 	 */
 	public int unmask() {
-		int x = ignored_events;
-		
 		ignore = false;
-		ignored_events = 0;
 		
-		return x;
+		return ignored_events.getAndSet(0);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package drarania.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,5 +41,15 @@ public class EventDispatcherTest {
         d.notifyListeners();
         d.notifyListeners();
         assertEquals(List.of("a", "b", "b", "c", "e"), heard);
+    }
+
+    /** A listener that throws leaves the dispatcher unlocked, so a change after that applies at once. */
+    @Test
+    public void throwingListenerReleasesTheLock() {
+        EventDispatcher<Listener, Object> d = new EventDispatcher<>();
+        d.addListener(o -> { throw new IllegalStateException("listener fault"); });
+        assertThrows(IllegalStateException.class, d::notifyListeners);
+        d.addListener(o -> { });
+        assertEquals(2, d.getListenersCount());
     }
 }
