@@ -351,7 +351,7 @@ public class Drarania extends Constant {
         if(!confMgr.isStartOpen())
         	enableTrayItemMenu(getResources().getLanguage().getTrayMenuText("showmainwindow"), false);
 
-        getTrayItem().setToolTipText(getResources().getLanguage().getStringsText("disconnected"));
+        if (tray != null) getTrayItem().setToolTipText(getResources().getLanguage().getStringsText("disconnected"));
 
         // An SWTException here is treated as shutdown and ends the loop instead of spinning on a
         // disposed display.
@@ -420,7 +420,7 @@ public class Drarania extends Constant {
     	try {
 	        display.asyncExec(new Runnable() {
 	            public void run() {
-	                item.setImage(resources.getImageResource("sf.connected"));
+	                if (item != null) item.setImage(resources.getImageResource("sf.connected"));
 	            }
 	        });
     	} catch(SWTException e) {
@@ -432,7 +432,7 @@ public class Drarania extends Constant {
     	try {
 	        display.asyncExec(new Runnable() {
 	            public void run() {
-	                item.setImage(resources.getImageResource("sf.disconnected"));
+	                if (item != null) item.setImage(resources.getImageResource("sf.disconnected"));
 	            }
 	        });
         } catch(SWTException e) {
@@ -444,7 +444,7 @@ public class Drarania extends Constant {
     	try {
 	        display.asyncExec(new Runnable() {
 	            public void run() {
-	                item.setImage(resources.getImageResource("sf.limited"));
+	                if (item != null) item.setImage(resources.getImageResource("sf.limited"));
 	            }
 	        });
         } catch(SWTException e) {
@@ -459,7 +459,7 @@ public class Drarania extends Constant {
     public static void setTrayImageConnectionInProgress() {
         display.asyncExec(new Runnable() {
             public void run() {
-                item.setImage(resources.getImageResource("sf.connecting"));
+                if (item != null) item.setImage(resources.getImageResource("sf.connecting"));
             }
         });
     }
@@ -796,6 +796,7 @@ public class Drarania extends Constant {
                     messageBox.setMessage("Would you like Drarania to launch automatically when you start your computer?");
                     
                     int response = messageBox.open();
+                    shell.dispose();
                     return (response == SWT.YES);
                 }
             });

@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellEvent;
@@ -14,6 +16,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
@@ -77,8 +80,14 @@ public class SwtDiagnosticsFrame extends Constant {
                     "dialog.diagnostic.thankyou"));
         }
 
-        // A Font created here is never disposed, so each dialog opened holds one native font.
-        header.setFont(new Font(sShell.getDisplay(), "Arial", 12, SWT.BOLD));
+        // The Font created here is disposed with the header.
+        final Font headerFont = new Font(sShell.getDisplay(), "Arial", 12, SWT.BOLD);
+        header.setFont(headerFont);
+        header.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                headerFont.dispose();
+            }
+        });
         GridData gd = new GridData();
         gd.widthHint = width;
         gd.horizontalSpan = 2;
@@ -290,16 +299,17 @@ public class SwtDiagnosticsFrame extends Constant {
 
     /**
      * Called from the bundling thread; all widget work is handed to the UI thread through
-     * asyncExec, since SWT widgets may only be touched on the display thread.
+     * asyncExec, since SWT widgets may only be touched on the display thread. The user may have
+     * closed the progress shell already.
      */
     private void bundleBuilt(){
-        bundling.getDisplay().asyncExec(new Runnable(){
+        Display.getDefault().asyncExec(new Runnable(){
             public void run() {
 
                 // The result shell is built first and the progress shell closed afterwards, so
                 // there is never a moment with no window on display.
                 createDiagnosticOutputShell();
-                if(bundling != null){
+                if(!bundling.isDisposed()){
                     bundling.close();
                     bundling.dispose();
                 }

@@ -350,13 +350,13 @@ public class SwtFrame extends Constant {
         display.asyncExec(new Runnable() {
             public void run() {
                 ConnectionStatus cs = Drarania.getConnection();
-                Drarania.getTrayItem().setToolTipText(Drarania.getResources().getLanguage().getStringsText("connected"));
+                if (Drarania.getTrayItem() != null) Drarania.getTrayItem().setToolTipText(Drarania.getResources().getLanguage().getStringsText("connected"));
 
                 if (Drarania.getConfigurationManager().isShowNotifications() && notificationsEnabled) {
                     ToolTip tip = new ToolTip(swtFrameShell, SWT.BALLOON | cs.getStatusIcon(CONNECTION_OK));
                     tip.setText(cs.getStatusLabel(CONNECTION_OK));
                     tip.setMessage(cs.getStatusMessage(CONNECTION_OK));
-                    Drarania.getTrayItem().setToolTip(tip);
+                    if (Drarania.getTrayItem() != null) Drarania.getTrayItem().setToolTip(tip);
                     tip.setVisible(true);
                 }
 
@@ -391,7 +391,7 @@ public class SwtFrame extends Constant {
                     buttonConnect.setText(lang.getTrayMenuText("disconnect"));
                 } else {
                     buttonConnect.setText(lang.getTrayMenuText("connect"));
-                    Drarania.getTrayItem().setToolTipText(lang.getStringsText("disconnected"));
+                    if (Drarania.getTrayItem() != null) Drarania.getTrayItem().setToolTipText(lang.getStringsText("disconnected"));
                 }
             }
         });

@@ -76,7 +76,7 @@ public class SwtWelcomeScreen extends Constant {
                         }
                         // The tray item is disposed before System.exit so its icon does not stay
                         // behind in the system tray.
-                        Drarania.getTrayItem().dispose();
+                        if (Drarania.getTrayItem() != null) Drarania.getTrayItem().dispose();
                         System.exit(0);
 
                     }

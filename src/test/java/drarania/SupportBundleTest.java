@@ -38,6 +38,14 @@ public class SupportBundleTest {
             List<String> names = entries(new File(path));
             assertTrue(names.contains("drarania/drarania.conf") && names.contains("sysconfig.dump")
                     && names.contains("diagnostic_build.log") && names.stream().anyMatch(n -> n.matches("drarania/drarania-.*\\.log")), names.toString());
+
+            // The progress window closed by the user before the bundle is done: the result still shows.
+            Harness.ui(() -> {
+                Harness.click(Harness.find(Harness.shell("Settings"), org.eclipse.swt.widgets.Button.class, "Generate Support Bundle"));
+                Harness.shell("Drarania").close();
+                return null;
+            });
+            Harness.waitForUi(() -> Harness.shell("Drarania") != null && Harness.find(Harness.shell("Drarania"), Label.class, desktop.getPath()) != null, 20);
         });
     }
 

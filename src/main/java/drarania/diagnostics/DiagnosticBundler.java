@@ -58,7 +58,7 @@ public class DiagnosticBundler {
 		String[] files = dirObj.list();
 		// Entry paths are built from the parent entry path, not the absolute path, so nested
 		// directories keep their relative position in the archive.
-		String dirname = (parent != null ? parent+System.getProperty("file.separator") : "")+dirObj.getName();
+		String dirname = (parent != null ? parent+"/" : "")+dirObj.getName();
 		
 		// Removes every dot in the name, not only the leading one, e.g. ".app.cfg" becomes
 		// "appcfg".
@@ -67,9 +67,9 @@ public class DiagnosticBundler {
 	    BufferedInputStream origin = null;
 	    byte data[] = new byte[BUFFER];
 
-	    // dirObj.list returns null on an I/O error, which throws here; the isDirectory check above
-	    // does not rule that out.
-	    for(int i = 0; i < files.length; i++) {
+	    // dirObj.list returns null on an I/O error, which the isDirectory check above does not rule
+	    // out; then nothing of the directory is added.
+	    for(int i = 0; files != null && i < files.length; i++) {
 	    	File f = new File(dirObj, files[i]);
 	        
 	        // Exclude these file extensions
@@ -102,7 +102,8 @@ public class DiagnosticBundler {
 	        origin = new 
 	          BufferedInputStream(fi, BUFFER);
 
-	        ZipEntry entry = new ZipEntry(dirname+System.getProperty("file.separator")+files[i]);
+	        try {
+	        ZipEntry entry = new ZipEntry(dirname+"/"+files[i]);
 	        out.putNextEntry(entry);
 	        int count;
 
@@ -110,9 +111,9 @@ public class DiagnosticBundler {
 	          BUFFER)) != -1) {
 	           out.write(data, 0, count);
 	        }
-	        // The input stream is closed only when copying succeeds; an exception in read or write
-	        // leaves it open.
+	        } finally {
 	        origin.close();
+	        }
 	        }
 	      }
 	}
@@ -164,16 +165,19 @@ public class DiagnosticBundler {
 		File outFile =  new File(saveDirectory, "drarania_diag_"+System.currentTimeMillis()+".zip");
 		ZipOutputStream output = openBundle(outFile);
 		PrintWriter pw = new PrintWriter(output);
-		log("Opened output bundle: "+outFile.getAbsolutePath());
-		addInstallerLogs(output);
-		addDraraniaHome(output);
-		addDiagnosticDump(output, pw);
-		// Written last so the log covers every file added before it.
-		writeLog(output, pw);
-		// Closing the PrintWriter also closes the zip stream, which finishes the archive; the
-		// later close has nothing left to do.
-		pw.close();
-		output.close();
+		try {
+			log("Opened output bundle: "+outFile.getAbsolutePath());
+			addInstallerLogs(output);
+			addDraraniaHome(output);
+			addDiagnosticDump(output, pw);
+			// Written last so the log covers every file added before it.
+			writeLog(output, pw);
+		} finally {
+			// Closing the PrintWriter also closes the zip stream, which finishes the archive; the
+			// later close has nothing left to do.
+			pw.close();
+			output.close();
+		}
 		return outFile;
 	}
 	public static void main(String[] args) throws FileNotFoundException, IOException {
