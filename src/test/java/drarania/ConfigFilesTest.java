@@ -74,8 +74,13 @@ public class ConfigFilesTest {
         File home = Harness.childHome("proc-legacy");
         File d = new File(home, ".drarania");
         File work = new File(home, "work");
-        write(new File(d, "drarania.conf"), "ui.language=en\n");
         write(new File(work, "drarania.conf"), "ui.language=de\n");
+        new File(d, "drarania.conf").mkdirs(); // the home's config cannot be written: the legacy file stays
+        start(home, work);
+        assertTrue(new File(work, "drarania.conf").exists());
+
+        new File(d, "drarania.conf").delete();
+        write(new File(d, "drarania.conf"), "ui.language=en\n");
         start(home, work);
         assertEquals("de", stored(d, "ui.language"));
         assertFalse(new File(work, "drarania.conf").exists());

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 8's proxy rules: Settings refuses a custom proxy with a bad address or port and empty
  * credentials, saving nothing; it keeps the credentials encrypted in pa.pwd and shows them again;
- * unticking them and OK drops them.
+ * unticking them and Cancel keeps them, OK drops them.
  */
 public class ProxySettingsTest {
     static final String S = "Settings", AUTH = "The proxy needs a user name and password";
@@ -43,6 +43,9 @@ public class ProxySettingsTest {
                     + " " + c.getProperty("sys.proxy.port") + " " + c.getProperty("sys.proxy.auth"));
             assertFalse(new String(Files.readAllBytes(pa.toPath()), "ISO-8859-1").contains("ppass"));
 
+            Dialogs.settings();
+            Harness.click(S, AUTH);
+            Harness.click(S, "Cancel");
             Dialogs.settings();
             assertEquals("[127.0.0.1, 3128, puser, ppass]", Dialogs.texts(S).toString());
             Harness.click(S, AUTH);

@@ -50,7 +50,8 @@ public class ConfigurationManager extends Constant {
 		                
 		// Legacy files in the working directory take precedence over the home config. If both
 		// oast.conf and drarania.conf exist there, drarania.conf wins because its check runs
-		// second. Files picked here are loaded once and then removed at JVM exit.
+		// second. The file picked here is loaded once and removed at JVM exit once its settings
+		// are stored in the home.
 		File f = new File("oast.conf");
 		String config = Environment.getDraraniaHome() + System.getProperty("file.separator") + "drarania.conf";
 		// Delete deprecated oast.conf, if exists
@@ -59,13 +60,11 @@ public class ConfigurationManager extends Constant {
 				// New config file already exists, we won't do anything
 			} else {
 				config = "oast.conf";
-				f.deleteOnExit();
 			}
 		}
 		// Delete deprecated drarania.conf, if exists
 		if ((f = new File("drarania.conf")).exists()) {
 			config = "drarania.conf";
-			f.deleteOnExit();
 		}
 		configurationFile = config;
 		
@@ -86,7 +85,7 @@ public class ConfigurationManager extends Constant {
 		
 		setConfigurationFile(Environment.getDraraniaHome() + System.getProperty("file.separator") + "drarania.conf");
 		
-		storeConfiguration();
+		if (storeConfiguration() && !config.equals(configurationFile)) new File(config).deleteOnExit();
 	}
 
 	/**
@@ -102,8 +101,11 @@ public class ConfigurationManager extends Constant {
 				InputStream in;
 				in = new FileInputStream(c);
 				Properties overrideParams = new Properties();
-				overrideParams.load(in);
-				in.close();
+				try {
+					overrideParams.load(in);
+				} finally {
+					in.close();
+				}
 				confParams.putAll(overrideParams);
 				c.delete();
 			} catch (FileNotFoundException e) {
@@ -185,15 +187,17 @@ public class ConfigurationManager extends Constant {
 		try {
 			InputStream in = new FileInputStream(configurationFile);
 			
-			confParams.load(in);
+			try {
+				confParams.load(in);
+			} finally {
+				in.close();
+			}
 			
 			// The default management port is only filled in when the file was read. If loading
 			// fails, the key exists only if an override supplies it.
 			if (confParams.getProperty("sys.managementPort") == null) {
 				confParams.setProperty("sys.managementPort", "9000");
 			}
-						
-			in.close();
 			
 			// Overrides are still applied below when loading fails, but initialized stays false.
 			initialized = true;
@@ -208,24 +212,27 @@ public class ConfigurationManager extends Constant {
 		dumpConfigurationToStdout();
 	}
 	
-	/** Store/updates given parameters to file */
-	public void storeConfiguration() {
+	/** Store/updates given parameters to file; false when that failed */
+	public boolean storeConfiguration() {
 		try {			
-			// The whole property set is written out, replacing the file. Failures are only logged,
-			// so callers cannot tell whether the store succeeded.
+			// The whole property set is written out, replacing the file. Failures are logged.
 			FileOutputStream out = new FileOutputStream(configurationFile);
-			confParams.store(out, "Stored by ConfigurationManager");
-			out.close();
+			try {
+				confParams.store(out, "Stored by ConfigurationManager");
+			} finally {
+				out.close();
+			}
+			return true;
 		}
 		catch (Exception e) {
 			Logger.getDefaultLogger().println("Error saving new default configuration to " + configurationFile + " - " + e);
+			return false;
 		}
 	}
 	
-	public short getManagementPort() {
-		// Short.valueOf throws NumberFormatException for a missing key, non-numeric text, or
-		// anything above 32767.
-		return Short.valueOf(confParams.getProperty("sys.managementPort"));
+	public int getManagementPort() {
+		// Integer.valueOf throws NumberFormatException for a missing key or non-numeric text.
+		return Integer.valueOf(confParams.getProperty("sys.managementPort"));
 	}
 	
 	public void setManagementPort(short port) {
@@ -369,6 +376,7 @@ public class ConfigurationManager extends Constant {
 					if (result != null) result = new File(result).getParent();
 					r.close();
 					in.close();
+					p.destroy();
 				} catch (IOException e) {
 					Logger.getDefaultLogger().println(
 							"FATAL: An unix system lacks \"which\". There's going something terrible!\n"+

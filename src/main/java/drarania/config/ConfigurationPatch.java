@@ -49,7 +49,7 @@ public class ConfigurationPatch {
 	 * UNDEFINED (-1) marks that no configuration string was processed. The dev, proto and port
 	 * values then keep their previous values on later calls.
 	 */
-	private short srv_port = UNDEFINED;
+	private int srv_port = UNDEFINED;
 	private int dev = UNDEFINED;
 	private int proto = UNDEFINED;
 	
@@ -131,7 +131,7 @@ public class ConfigurationPatch {
 		}
 
 		// Retrieve ENDPOINT port
-		srv_port = Short.valueOf(c.substring(DEV_OFFSET+1, PROTO_OFFSET));
+		srv_port = Integer.valueOf(c.substring(DEV_OFFSET+1, PROTO_OFFSET));
 	}
 
 	/** Tells whether authentication credentials are required or not
@@ -156,6 +156,8 @@ public class ConfigurationPatch {
 			buffer = new BufferedReader(reader);
 			
 			processConfigurationString(configString);
+			// The remote endpoints are read anew from the template on each run.
+			parameters.remove("remote");
 		    while ((l = buffer.readLine()) != null) {
 		    	// Blank lines and lines starting with '#' or ';' are skipped, including inside ca,
 		    	// cert and key blocks.
@@ -173,7 +175,7 @@ public class ConfigurationPatch {
 		    			
 		    			writer.close();
 		    		} else
-		    			writer.write(l);
+		    			writer.write(l + "\n");
 		    		continue;
 		    	}
 		    			    	
@@ -245,6 +247,9 @@ public class ConfigurationPatch {
 		    	if (l.trim().equals("auth-user-pass"))
 		    		noAuth = false;
 		    }
+		    // A block the template does not close is closed here.
+		    if (tagBegin) writer.close();
+		    buffer.close();
 		    
 		}
 		catch(FileNotFoundException e) {
@@ -277,7 +282,7 @@ public class ConfigurationPatch {
 			}
 		}
 		
-		if (srv_port != UNDEFINED) {
+		if (srv_port != UNDEFINED && parameters.containsKey("remote")) {
 			String[] p = parameters.get("remote").split(",");
 			StringBuffer b = new StringBuffer();
 

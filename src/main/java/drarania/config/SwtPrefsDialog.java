@@ -327,9 +327,7 @@ public class SwtPrefsDialog extends Constant
 					proxyServerText.setEnabled(true);
 					proxyServerPassword.setEnabled(true);
 				} else {
-					// Unchecking removes the stored proxy credentials right away, even if the
-					// dialog is later cancelled.
-					ProxyConfig.deleteProxyAuth();
+					// The stored proxy credentials are removed only when the settings are saved.
 					proxyServerText.setEnabled(false);
 					proxyServerPassword.setEnabled(false);
 				}
@@ -816,13 +814,17 @@ public class SwtPrefsDialog extends Constant
 			if (checkBox3.getSelection()) {
 				try {
 					ProxyConfig.saveProxyAuth(proxyServerText.getText(), proxyServerPassword.getText());
+					// The auth mode is set to "file" only once the credentials are saved.
+					Drarania.getConfigurationManager().setProxyAuth("file");
 				} catch (Exception e) {
 					logger.println("Could not save proxy settings: " + e.getMessage());
+					MessageBox mb = new MessageBox(sShell,SWT.APPLICATION_MODAL);
+					mb.setMessage("Could not save the proxy user name and password. See logs for details.");
+					mb.setText("Error");
+					mb.open();
 				}
-				// The auth mode is set to "file" even if saving the credentials failed, since that
-				// failure is only logged.
-				Drarania.getConfigurationManager().setProxyAuth("file");
 			} else if (!checkBox3.getSelection()) {
+				ProxyConfig.deleteProxyAuth();
 				Drarania.getConfigurationManager().setProxyAuth("none");
 			}
 		}

@@ -157,11 +157,16 @@ public abstract class FlagAssistedALM extends AutoLaunchMgr {
 		if(!flag.exists())
 			return false;
 			
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(flag));
-		boolean out = in.readBoolean();
-		in.close();
-		logger.println("Autolaunch flag state: " + out);
-		return out;
+		FileInputStream file = new FileInputStream(flag);
+		try {
+			ObjectInputStream in = new ObjectInputStream(file);
+			boolean out = in.readBoolean();
+			in.close();
+			logger.println("Autolaunch flag state: " + out);
+			return out;
+		} finally {
+			file.close();
+		}
 	}
 	
 	/**

@@ -147,9 +147,8 @@ public class Windows7ALM extends FlagAssistedALM {
 			try {
 				spec = File.createTempFile("spotfluxtask", ".xml");
 				createXMLFromTemplate(new File(pathToResources, "windowstask.xml.template"), spec);
-				// The temp path goes into the command unquoted, so a path with spaces may split
-				// the argument.
-				ProcessUtility.redirectOutput("schtasks /Create /XML " + spec.getAbsolutePath() + " /TN " + taskName);
+				// An argument list keeps a temp path with spaces in one argument.
+				ProcessUtility.redirectOutput(new String[] { "schtasks", "/Create", "/XML", spec.getAbsolutePath(), "/TN", taskName });
 			} catch (IOException e) {
 				throw new AutoLaunchException("IOException creating scheduled task: " + e.getMessage(), e);
 			} catch (InterruptedException e) {

@@ -1,5 +1,6 @@
 package drarania.connection.preflight;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,8 @@ import drarania.config.ConfigurationPatch;
 
 /**
  * Job 19: the fluxing steps read the debug flux domain's TXT record (from a DNS responder on
- * 127.0.0.1, the only server JNDI is pointed at) and patch the OpenVPN template with it.
+ * 127.0.0.1, the only server JNDI is pointed at) and patch the OpenVPN template with it; the
+ * template's ca block goes into a file of its own.
  */
 public class FluxingConfigIteratorTest {
     private static DatagramSocket dns;
@@ -69,7 +71,7 @@ public class FluxingConfigIteratorTest {
 
     private ConfigurationPatch flux(String domain) throws IOException {
         File template = new File(tmp, "drarania.ovpn.template");
-        FileUtils.writeStringToFile(template, "client\ndev tap\nproto udp\nremote 127.0.0.1 1194\n", "UTF-8");
+        FileUtils.writeStringToFile(template, "client\ndev tap\nproto udp\nremote 127.0.0.1 1194\n<ca>\nLINE1\nLINE2\n</ca>\n", "UTF-8");
         ConfigurationManager conf = ConfigurationManager.getInstance();
         conf.setDebugFluxDomain(domain);
         conf.setCheckFluxDomain(true);
@@ -79,13 +81,14 @@ public class FluxingConfigIteratorTest {
 
     @Test
     public void patchesTemplateFromTxtRecord() throws Exception {
-        txt = "a4430u.x"; // vowel first: tun; port 4430; vowel before the dot: tcp
+        txt = "a44300u.x"; // vowel first: tun; port 44300; vowel before the dot: tcp
         ConfigurationPatch patch = flux("localhost");
         new FluxingConfigIterator();
         String cmd = patch.buildCommandLineParametersString();
-        for (String option : new String[] { "--dev tun ", "--proto tcp ", "--remote 127.0.0.1 4430 ", "--client " }) {
+        for (String option : new String[] { "--dev tun ", "--proto tcp ", "--remote 127.0.0.1 44300 ", "--client " }) {
             assertTrue(cmd.contains(option), cmd);
         }
+        assertEquals("LINE1\nLINE2\n", FileUtils.readFileToString(new File(patch.getCAFileName()), "UTF-8"));
     }
 
     /** A domain that does not resolve ends in ExceptionRestart. */
