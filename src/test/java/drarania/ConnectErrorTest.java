@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4's error paths: with the VPN server down and one connect try allowed, and with a server list
- * naming no server, Connect ends in the error state (told in a box, Connect offered again) instead of
- * hanging or crashing.
+ * Job 4's error paths: with the VPN server down and one connect try allowed, with a server list
+ * naming no server, and with a config that does not decrypt, Connect ends in the error state (told
+ * in a box, Connect offered again) instead of hanging or crashing.
  */
 public class ConnectErrorTest {
     @Test
@@ -34,6 +35,13 @@ public class ConnectErrorTest {
                 assertEquals("Connection failed: No working server was found", Harness.answerMessageBox(10));
                 Vpn.waitStatus("Error", 5);
                 Harness.waitForUi(() -> Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 5);
+
+                // a config that does not decrypt is tried as it is, and stays
+                FileUtils.copyFile(new File("stubs/openvpn/servers.conf.spf"), new File(Harness.DRARANIA_HOME, "servers.conf.spf"));
+                Harness.write("drarania.ovpn", "=SF_ENC=\nnot encrypted with this key\n");
+                Harness.click("drarania", "Connect");
+                assertTrue(Harness.answerMessageBox(30).startsWith("Connection failed: "));
+                assertTrue(new File(Harness.DRARANIA_HOME, "drarania.ovpn").exists());
             });
         } finally {
             Vpn.stop();

@@ -2,20 +2,30 @@ package drarania;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 import drarania.connection.ConnectionManager;
 
 /**
- * Jobs 3 and 4 from the main window: Connect starts OpenVPN against the stand-in server and shows
- * the connected state in the window, the tray icon and the tray menu; Disconnect stops OpenVPN and
- * shows the disconnected state.
+ * Jobs 3 and 4 from the main window: Connect starts OpenVPN (from a folder with a space in its
+ * name) against the stand-in server and shows the connected state in the window, the tray icon and
+ * the tray menu; Disconnect stops OpenVPN and shows the disconnected state.
  */
 public class ConnectWindowTest {
     @Test
     public void connectAndDisconnectFromWindow() throws Throwable {
         Vpn.lay("");
+        // OpenVPN from a folder whose name has a space
+        File dir = new File(Harness.HOME, "open vpn");
+        dir.mkdirs();
+        Files.deleteIfExists(new File(dir, "openvpn").toPath());
+        Files.createSymbolicLink(new File(dir, "openvpn").toPath(), Paths.get(Harness.read("drarania.conf.override").replaceAll("(?s).*sys.openVPNDir=(\\S+).*", "$1"), "openvpn"));
+        Harness.write("drarania.conf.override", Harness.read("drarania.conf.override").replaceAll("sys.openVPNDir=\\S+", "sys.openVPNDir=" + dir));
         try {
             Harness.runMain(Vpn.ARGS, () -> {
                 Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 20);

@@ -35,14 +35,14 @@ public class UpdateInstallTest {
 
     /**
      * runAll puts the update's folders in place, the old ones into dist/backup, and leaves a
-     * listed files move into the home, names outside the
+     * folder the update does not bring; listed files move into the home, names outside the
      * update folders are skipped; the flag and the list are cleared.
      */
     @Test
     public void deployReplacesFoldersAndMovesListedFiles() throws Exception {
         File updates = new File(tmp, "updates"), app = new File(tmp, "app");
         for (String d : UpdateServer.UPDATED) write(new File(app, d + "/" + d + ".txt"), "old " + d);
-        String[] brought = UpdateServer.UPDATED;
+        String[] brought = { "bin", "lib" };
         for (String d : brought) write(new File(updates, "dist/drarania/" + d + "/" + d + ".txt"), "new " + d);
         write(new File(updates, "updates-pending"), "");
         write(new File(updates, "dist/deployed.conf"), "conf");
@@ -56,6 +56,7 @@ public class UpdateInstallTest {
                 assertEquals("new " + d, read(new File(app, d + "/" + d + ".txt")));
                 assertEquals("old " + d, read(new File(updates, "dist/backup/" + d + "/" + d + ".txt")));
             }
+            assertEquals("old ui", read(new File(app, "ui/ui.txt")));
             assertFalse(new File(updates, "updates-pending").exists());
             assertFalse(new File(updates, "config-list").exists());
             assertEquals("conf", read(new File(home, "deployed.conf")));

@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -59,7 +60,7 @@ public class ConnectionManager {
 	private ServiceThread ctldt = null; // The controlling thread attached to this connection
 	private File processedConfig = null;
 	public enum ConnectionState {SHOULD_STOP, ALIVE, HANDLED_ON_RESTART, ERROR, IN_PROGRESS, DISCONNECTED, SHUTTING_DOWN};
-	private ConnectionState state = ConnectionState.DISCONNECTED;
+	private volatile ConnectionState state = ConnectionState.DISCONNECTED;
 
 	
 	
@@ -184,6 +185,7 @@ public class ConnectionManager {
 				util.decrypt(in,decrypted);
 			} 
 			catch(Exception e) { throw new IOException(e); }
+			finally { in.close(); }
 			
 			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(decrypted.toByteArray())));
 			String line;
@@ -290,7 +292,6 @@ public class ConnectionManager {
 				ovx = appDir + System.getProperty("file.separator") + ovx;
 			}
 		}
-		ovx = escapeFilePath(ovx);
 
 		// FIXME: What if config file does not exist in case of linux?
 		String cfg = Drarania.getConfigurationManager().getConfigFile();
@@ -310,29 +311,29 @@ public class ConnectionManager {
 			return;
 		}
 		Drarania.getLogger().println("Trying configuration: " + processedConfig.getAbsolutePath());
-		// Below we need to escape possible spaces in name of the 'tmp' or 'Application Data' on Windows
+		// The command is a list of arguments, so a path with spaces stays one argument.
 		// The retry options come before --config: OpenVPN ignores them after the config's
 		// <connection> block, and would then retry a dead server for ever.
-		String command = ovx + " --connect-retry-max " + configMan.getConnectRetryMax() +
-		" --connect-retry " + configMan.getConnectRetry() +
-		" --config " + escapeFilePath("tmp" + System.getProperty("file.separator") + processedConfig.getName());
+		List<String> command = new LinkedList<String>(Arrays.asList(ovx, "--connect-retry-max", String.valueOf(configMan.getConnectRetryMax()),
+		"--connect-retry", String.valueOf(configMan.getConnectRetry()),
+		"--config", "tmp" + System.getProperty("file.separator") + processedConfig.getName()));
 		// A fresh management port is chosen on each connect and stored in configMan, since the
 		// ServiceThread later attaches to the same port read back from configMan.
 		configMan.setManagementPort(pickRandomPort((short)9000, (short)20000));
 		// script-security 2 is needed so OpenVPN is allowed to run the --up and --down scripts
 		// added below.
-		command += " --script-security 2 --verb " + configMan.getOpenVPNVerbosityLevel();
+		command.addAll(Arrays.asList("--script-security", "2", "--verb", String.valueOf(configMan.getOpenVPNVerbosityLevel())));
 		String prepare_script = null, up_script = null, down_script = null;
 		if(ConfigurationManager.getInstance().isDisableDhcp()) {
 			logger.println("Will disable DHCP.");
 			prepare_script = getUpDownScript("prepare", appDir);
 			up_script = getUpDownScript("up", appDir);
 			down_script = getUpDownScript("down", appDir);
-			command += (up_script != null ? " --up " + up_script : "") + 
-			(down_script != null ? " --down " + down_script : "");
+			if(up_script != null) command.addAll(Arrays.asList("--up", up_script));
+			if(down_script != null) command.addAll(Arrays.asList("--down", down_script));
 		}
 		else logger.println("Not disabling dhcp");
-		command += " --management 127.0.0.1 " + configMan.getManagementPort() + " --management-query-passwords";
+		command.addAll(Arrays.asList("--management", "127.0.0.1", String.valueOf(configMan.getManagementPort()), "--management-query-passwords"));
 
 		Drarania.getLogger().println("OpenVPN executable: " + ovx + " (" + Drarania.getConfigurationManager().getOpenVPNDir() + ")");
 		if(Drarania.getConfigurationManager().isDebugOpenVPN()) {
@@ -356,7 +357,7 @@ public class ConnectionManager {
 					old.destroy();
 				}
 			}
-			process = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command.toArray(new String[0]));
 			// The monitor thread watches for process exit and reports it through ovpnProcessEnded,
 			// separately from the output loop below.
 			OpenVPNProcessMonitor opm = new OpenVPNProcessMonitor(process, this);
@@ -564,7 +565,7 @@ public class ConnectionManager {
 	/**
 	 * Writes a new temp config where the <connection>...</connection> block is replaced by the
 	 * proxy line, if any, followed by the selected server config. The input file is deleted
-	 * afterwards.
+	 * afterwards when it is a temporary one, not the user's own config.
 	 */
 	private File tweakConfigFile(File c) throws IOException {
 		String prx = Drarania.getConfigurationManager().getProxyMode();
@@ -628,7 +629,7 @@ public class ConnectionManager {
 		}
 		in.close();
 		out.close();
-		c.delete();
+		if(c.getParentFile().equals(f.getParentFile())) c.delete();
 		f.deleteOnExit();
 		return f;
 	}
@@ -902,13 +903,13 @@ public class ConnectionManager {
 				public void updateDownloaded() {
 
 					try {
-						Drarania.getTrayItem().getDisplay().asyncExec(new Runnable() {
+						Display.getDefault().asyncExec(new Runnable() {
 							// Must be executed in SWT Display thread:
 							public void run() {
 								ToolTip tip = new ToolTip(Drarania.getOnDisplayShell(), SWT.BALLOON | SWT.ICON_INFORMATION);
 								tip.setText("Update downloaded");
 								tip.setMessage("A new version of drarania is now available, please restart Drarania to install.");
-								Drarania.getTrayItem().setToolTip(tip);
+								if (Drarania.getTrayItem() != null) Drarania.getTrayItem().setToolTip(tip);
 								tip.setVisible(true);
 								tip.setAutoHide(false);
 							}

@@ -195,6 +195,8 @@ public class ServiceThread extends Thread
             }
         } finally
         {
+            // releases callers of sendCommand also when attaching failed
+            ready.countDown();
             terminated.countDown();
             Drarania.getLogger().println(getName() + ": terminated");
         }
@@ -658,10 +660,10 @@ public class ServiceThread extends Thread
     {
         try
         {
-            // Blocks until monitor() has opened the writer. If attach never succeeded, ready is
-            // never counted down and callers wait indefinitely.
+            // Blocks until monitor() has opened the writer, or this thread ends without one; then
+            // the command is dropped.
             ready.await();
-            sendCommandImmediately(command);
+            if (out != null) sendCommandImmediately(command);
         } catch (InterruptedException e)
         {
             throw new RuntimeException(e);

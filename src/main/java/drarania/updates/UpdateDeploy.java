@@ -39,8 +39,9 @@ public class UpdateDeploy {
 		
 		File f = new File(updatesDir, "updates-pending");
 		if (f.exists()) {
-			// move the currently deployed directories into dist/backup
+			// move the currently deployed directories that the update replaces into dist/backup
 			for (int i = 0; i < directories.length; i++) {
+				if (!new File(distDir, "drarania" + System.getProperty("file.separator") + directories[i]).exists()) continue;
 				File source = new File(deployDir, directories[i]);
 				File destination = new File(distDir, "backup" + System.getProperty("file.separator") + directories[i]);
 				Environment.deleteDirectory(destination);
@@ -52,7 +53,7 @@ public class UpdateDeploy {
 				}
  			}
 			
-			
+			boolean failed = false;
 			for (int i = 0; i < directories.length; i++) {
 				File source = new File(distDir, "drarania" + System.getProperty("file.separator") + directories[i]);
 				File destination = new File(deployDir, directories[i]);
@@ -62,9 +63,18 @@ public class UpdateDeploy {
 						FileUtils.moveDirectory(source, destination);
 					} catch (IOException e) {
 						logger.println("mv: "+source.getPath()+" > "+destination.getPath()+": failed for some reason");
+						// put the backup back; the pending flag stays, so the next start tries again
+						failed = true;
+						Environment.deleteDirectory(destination);
+						try {
+							FileUtils.moveDirectory(new File(distDir, "backup" + System.getProperty("file.separator") + directories[i]), destination);
+						} catch (IOException e2) {
+							logger.println("mv: backup > "+destination.getPath()+": failed for some reason");
+						}
 					}
 				}
 			}
+			if (failed) return false;
 			f.delete();
 			return true;
 		}

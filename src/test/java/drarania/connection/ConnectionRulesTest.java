@@ -65,6 +65,23 @@ public class ConnectionRulesTest {
         }
     }
 
+    /** A stop asked for while the daemon never opens its management port returns once the thread gives up. */
+    @Test
+    public void stopWithoutManagementPortReturns() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        Process openvpn = new ProcessBuilder("sleep", "2").start();
+        ServiceThread st = new ServiceThread(openvpn, port);
+        st.start();
+        Thread stop = new Thread(st::shutdown);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(15000);
+        assertFalse(stop.isAlive());
+    }
+
     /** Each connect decrypts and then rewrites the OpenVPN config into temporary files, which must be distinct. */
     @Test
     public void configTempFilesAreDistinct() {

@@ -115,6 +115,7 @@ public class ConfigValidator {
 			// matters.
 			@SuppressWarnings("unused")
 			String result = inFromServer.readLine();
+			inFromServer.close();
 		} catch (SSLHandshakeException e) {
 			// This is acceptable
 			log.println("Exception during handshake, acceptable as was able to connect.");

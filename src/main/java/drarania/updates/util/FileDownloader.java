@@ -22,14 +22,20 @@ public class FileDownloader {
 		log.println("Downloading file from " + url + " to " + destFile);
 		fileURL = new URL(url);
 		in   = new BufferedInputStream(fileURL.openStream());
-		fo = new FileOutputStream(destFile);
-		out  = new BufferedOutputStream(fo, 1024);
-		data = new byte[1024]; 
-		int i;
-		while((i = in.read(data, 0, 1024)) >= 0)
-			out.write(data, 0, i);
-		out.close();
-		in.close();
+		try {
+			fo = new FileOutputStream(destFile);
+			out  = new BufferedOutputStream(fo, 1024);
+			try {
+				data = new byte[1024]; 
+				int i;
+				while((i = in.read(data, 0, 1024)) >= 0)
+					out.write(data, 0, i);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 	
 	private String extractFileName(String url) {
