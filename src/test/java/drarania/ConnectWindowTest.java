@@ -24,8 +24,9 @@ public class ConnectWindowTest {
         File dir = new File(Harness.HOME, "open vpn");
         dir.mkdirs();
         Files.deleteIfExists(new File(dir, "openvpn").toPath());
-        Files.createSymbolicLink(new File(dir, "openvpn").toPath(), Paths.get(Harness.read("drarania.conf.override").replaceAll("(?s).*sys.openVPNDir=(\\S+).*", "$1"), "openvpn"));
-        Harness.write("drarania.conf.override", Harness.read("drarania.conf.override").replaceAll("sys.openVPNDir=\\S+", "sys.openVPNDir=" + dir));
+        String override = Harness.read("drarania.conf.override");
+        Files.createSymbolicLink(new File(dir, "openvpn").toPath(), Paths.get(override.replaceAll("(?s).*sys.openVPNDir=(\\S+).*", "$1"), "openvpn"));
+        Harness.write("drarania.conf.override", override.replaceAll("sys.openVPNDir=\\S+", "sys.openVPNDir=" + dir));
         try {
             Harness.runMain(Vpn.ARGS, () -> {
                 Harness.waitForUi(() -> Drarania.isSwtFrameInitialized() && Harness.find(Drarania.getSwtFrame().swtFrameShell, Button.class, "Connect") != null, 20);
