@@ -2,6 +2,7 @@ package checks;
 
 import java.io.File;
 
+import drarania.Constant;
 import drarania.Drarania;
 import drarania.util.Environment;
 
@@ -12,12 +13,12 @@ import drarania.util.Environment;
  */
 public class OpenVPNAvailableChecker implements Checker {
 	public boolean check() {
-		String name = Environment.getEnv() == 0 ? "openvpn.exe" : "openvpn";
+		String name = Environment.getEnv() == Constant.WINDOWS ? "openvpn.exe" : "openvpn";
 		String dir = Drarania.getConfigurationManager().getOpenVPNDir();
 		if (dir != null && new File(dir).exists()) {
 			return new File(dir, name).isFile();
 		}
-		if (Environment.getEnv() == 0) {
+		if (Environment.getEnv() == Constant.WINDOWS) {
 			return new File(Environment.getCwd(), name).isFile();
 		}
 		String path = System.getenv("PATH");

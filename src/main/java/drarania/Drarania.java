@@ -533,7 +533,7 @@ public class Drarania extends Constant {
     static void initialize() {
         if(initialized) return;
         
-        if( getEnv() == 1 ) {
+        if( getEnv() == UNIX ) {
             try {
             	System.out.println("Cleanup previous OpenVPN instances");
             	
@@ -556,10 +556,10 @@ public class Drarania extends Constant {
         }
         
         
-        // In environment 2 the OpenVPN directory is always set to ../Resources relative to the
+        // On macOS the OpenVPN directory is always set to ../Resources relative to the
         // working directory, ignoring any configured value; elsewhere a guess is used only when
         // nothing is configured, and a failed guess leaves it null.
-        if(getEnv() == 2) {
+        if(getEnv() == MACOS) {
         	confMgr.setOpenVPNDir(getCwd() + System.getProperty("file.separator") + ".."  + System.getProperty("file.separator") + "Resources");
         } else {        
 	        if(confMgr.getOpenVPNDir() == null) {
@@ -823,7 +823,7 @@ public class Drarania extends Constant {
         // JOptionPane is used because the SWT UI is not built yet.
         if(!SingletonLock.isSingleton()) {
             String message = "Another instance of Drarania is running.\nCheck your ";
-            if (Environment.getEnv() == 0) message += " system tray ";
+            if (Environment.getEnv() == WINDOWS) message += " system tray ";
             else message += " status bar ";
 
             message += " for the Drarania logo.\nRight-click it to open.";
@@ -1053,10 +1053,10 @@ public class Drarania extends Constant {
         if(welcome) new SwtWelcomeScreen().show();
         else if(!diagnosticsShown) launchShell();
 
-        // In environment 2 the application menu's Quit, About and Preferences entries are hooked.
+        // On macOS the application menu's Quit, About and Preferences entries are hooked.
         // Quit sets doit to false when the main window refuses to close, which cancels the system
         // quit.
-        if(Environment.getEnv() == 2) {
+        if(Environment.getEnv() == MACOS) {
             CocoaUIEnhancer enh = new CocoaUIEnhancer("drarania");
             getLogger().println("CocoaUIEnhancer initialized");
             

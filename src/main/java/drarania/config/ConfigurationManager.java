@@ -359,11 +359,11 @@ public class ConfigurationManager extends Constant {
 	public String guessOpenVPNDir() {
 		String result = null;
 		
-		// Only environment 1 is probed. Every other environment returns null.
+		// Only Unix is probed. Every other environment returns null.
 		switch (Environment.getEnv()) {
 			
 			// Unix: ask the shell where openvpn lives
-			case 1:
+			case UNIX:
 				Runtime runtime = Runtime.getRuntime();
 				try {
 					Process p;

@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ToolTip;
 
+import drarania.Constant;
 import drarania.Drarania;
 import drarania.config.ConfigurationManager;
 import drarania.config.ProxyConfig;
@@ -288,7 +289,7 @@ public class ConnectionManager {
 		}
 		else {
 			// Windows
-			if(Environment.getEnv() == 0) {
+			if(Environment.getEnv() == Constant.WINDOWS) {
 				ovx = appDir + System.getProperty("file.separator") + ovx;
 			}
 		}
@@ -467,12 +468,12 @@ public class ConnectionManager {
 		String prefix = null;
 		String suffix = null;
 		switch(Environment.getEnv()) {
-		case 0: // Windows
+		case Constant.WINDOWS:
 			prefix = "win";
 			suffix = "exe";
 			break;
 		
-		case 2: // Mac OS X
+		case Constant.MACOS:
 			prefix = "osx";
 			suffix = "sh";
 			break;
@@ -676,19 +677,19 @@ public class ConnectionManager {
 	}
 	
 	/**
-	 * Environment codes 1 and 2 are the POSIX platforms, where spaces are backslash-escaped.
+	 * Unix and macOS are the POSIX platforms, where spaces are backslash-escaped.
 	 * Elsewhere a path with spaces is quoted, and a path without spaces has its backslashes
 	 * doubled.
 	 */
 	private static String escapeFilePath(String c) {
 		if(c.indexOf(" ") != -1) {
-			if(Drarania.getEnv() == 1 || Drarania.getEnv() == 2) {
+			if(Drarania.getEnv() == Constant.UNIX || Drarania.getEnv() == Constant.MACOS) {
 				return c.replace(" ", "\\ ");
 			}
 			return "\"" + c + "\"";
 		}
 		else {
-			if(Drarania.getEnv() == 1 || Drarania.getEnv() == 2) {
+			if(Drarania.getEnv() == Constant.UNIX || Drarania.getEnv() == Constant.MACOS) {
 				return c;
 			}
 			return c.replace("\\", "\\\\");

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 
+import drarania.Constant;
 import drarania.Drarania;
 import drarania.util.Environment;
 import drarania.util.Logger;
@@ -76,7 +77,7 @@ public class PostUpdate {
 		moveToHomeDir("servers.conf.spf");
 		moveToHomeDir("drarania.conf.override");
 		moveToHomeDir("ta.key");
-		if(Environment.getEnv() == 2){
+		if(Environment.getEnv() == Constant.MACOS){
 			try {
 				ProcessUtility.redirectOutput("chmod 755 lib/osx-down.sh", deployDir);
 				ProcessUtility.redirectOutput("chmod 755 lib/osx-up.sh", deployDir);

@@ -12,30 +12,30 @@ import drarania.config.ConfigurationManager;
 public class Environment extends Constant {
 
   /**
-   * @return 2 for Mac OS X, 1 for Linux or SunOS, 0 for anything else (Windows)
+   * @return MACOS for Mac OS X, UNIX for Linux or SunOS, WINDOWS for anything else
    */
   public static final int getEnv() {
     // Compares the exact os.name string, so any other value, including every Windows variant and
-    // null-free unknowns, falls through to 0; a null os.name would throw here.
+    // null-free unknowns, falls through to WINDOWS; a null os.name would throw here.
     if (System.getProperty("os.name").equals("Mac OS X"))
-      return 2;
+      return MACOS;
     else if (System.getProperty("os.name").equals("Linux") || System.getProperty("os.name").equals("SunOS"))
-      return 1;
+      return UNIX;
     else
-      return 0;
+      return WINDOWS;
   }
 
   public static String getDesktopDir() {
     // Paths are built from environment variables; if USERPROFILE or HOME is unset, concatenation
     // yields a path starting with "null".
     switch (getEnv()) {
-    case 0:
+    case WINDOWS:
       return new String(System.getenv("USERPROFILE") + System.getProperty("file.separator") + "Desktop");
-    case 1:
-    case 2:
+    case UNIX:
+    case MACOS:
       return new String(System.getenv("HOME") + System.getProperty("file.separator") + "Desktop");
     }
-    // Unreachable for the current getEnv values, which are only 0, 1 or 2.
+    // Unreachable for the current getEnv values, which are only WINDOWS, UNIX or MACOS.
     return null;
   }
 
@@ -45,12 +45,12 @@ public class Environment extends Constant {
 
   public static String getTempFileLocation() {
     switch (getEnv()) {
-    case 0:
+    case WINDOWS:
       // On Windows this wraps TMP directly, so an unset TMP throws NullPointerException from the
       // String constructor.
       return new String(System.getenv("TMP"));
-    case 1:
-    case 2:
+    case UNIX:
+    case MACOS:
       return new String("/tmp");
     }
     return null;
@@ -58,12 +58,12 @@ public class Environment extends Constant {
 
   public static String getDraraniaHome() {
     switch (getEnv()) {
-    case 0:
+    case WINDOWS:
       // Windows keeps the home under APPDATA, Unix-like systems under HOME; both end in
       // ".drarania", e.g. HOME=/home/u gives /home/u/.drarania.
       return new String(System.getenv("APPDATA") + System.getProperty("file.separator") + ".drarania");
-    case 1:
-    case 2:
+    case UNIX:
+    case MACOS:
       return new String(System.getenv("HOME") + System.getProperty("file.separator") + ".drarania");
     }
     return null;
@@ -140,9 +140,9 @@ public class Environment extends Constant {
 
   public static String networkDump() {
     String log = "\r\n\r\n====== Network State =====";
-    // Linux (1) has no case, so it gets only the banner lines with no tool output.
+    // Unix has no case, so it gets only the banner lines with no tool output.
     switch (getEnv()) {
-    case 0:
+    case WINDOWS:
       log += "\r\n\r\nipconfig /all: {\r\n";
       log += runExternalToolAndGetOutput("ipconfig /all");
       log += "}\r\n";
@@ -154,7 +154,7 @@ public class Environment extends Constant {
       log += "}\r\n";
       break;
 
-    case 2:
+    case MACOS:
       log += "\n\nifconfig -a: {\n";
       log += runExternalToolAndGetOutput("ifconfig -a");
       log += "}\n";
@@ -185,7 +185,7 @@ public class Environment extends Constant {
         out += line;
         // Line endings follow the host convention so the dump reads consistently with the Windows
         // sections.
-        if (Environment.getEnv() == 0) {
+        if (Environment.getEnv() == WINDOWS) {
           out += "\r\n";
         } else {
           out += "\n";

@@ -9,6 +9,8 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import drarania.Constant;
+
 public class Logger {
  /** Flags for creating logger instance */
  private boolean  timeStamp = false;
@@ -62,7 +64,7 @@ public class Logger {
  public Logger(int flags) {
    System.out.println("Creating logger + "+flags);
    // Windows gets CRLF endings; every other getEnv value keeps "\n".
-   if (Environment.getEnv() == 0) {
+   if (Environment.getEnv() == Constant.WINDOWS) {
      LINE_END="\r\n";
    }
    if((flags&LOGGER_CONSOLE)!=0) logToConsole = true;

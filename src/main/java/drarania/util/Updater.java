@@ -302,13 +302,13 @@ public class Updater extends Constant {
 							push = true;
 						} else {
 						switch (Environment.getEnv()) {
-						case 0:
+						case WINDOWS:
 							if (node.getChildNodes().item(i).getAttributes().getNamedItem("target").getNodeValue().equals("windows")) push = true;
 							break;
-						case 1:
+						case UNIX:
 							if (node.getChildNodes().item(i).getAttributes().getNamedItem("target").getNodeValue().equals("linux")) push = true;
 							break;
-						case 2:
+						case MACOS:
 							if (node.getChildNodes().item(i).getAttributes().getNamedItem("target").getNodeValue().equals("macosx")) push = true;
 							break;
 						}
@@ -356,13 +356,13 @@ public class Updater extends Constant {
 				} else {
 					// it's OK for a particular environment
 					switch (Environment.getEnv()) {
-					case 0:
+					case WINDOWS:
 						if (entry.target.equals("windows")) fileApplies = true;
 						break;
-					case 1:
+					case UNIX:
 						if (entry.target.equals("linux")) fileApplies = true;
 						break;
-					case 2:
+					case MACOS:
 						if (entry.target.equals("macosx")) fileApplies = true;
 						break;
 					}
