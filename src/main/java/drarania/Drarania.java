@@ -575,14 +575,14 @@ public class Drarania extends Constant {
 	        }
         }
         
-        // The three integers and six translated strings form the connection status table; the
-        // status is then set to 2, which is also the value passed third here.
-        cs = new ConnectionStatus(16, 1, 2, 
+        // The three icons and six translated strings form the connection status table; the
+        // status then starts as CONNECTION_INFO.
+        cs = new ConnectionStatus(SWT.ICON_WORKING, SWT.ICON_ERROR, SWT.ICON_INFORMATION, 
                 getResources().getLanguage().getStringsText("connection.established"), getResources().getLanguage().getStringsText("connection.failed"), 
                 getResources().getLanguage().getStringsText("unconnected"),  getResources().getLanguage().getStringsText("connected"),
                 getResources().getLanguage().getStringsText("error"), getResources().getLanguage().getStringsText("disconnected"));
         
-        cs.setCurrentStatus(2);
+        cs.setCurrentStatus(CONNECTION_INFO);
         
         threads = new Hashtable<String, Object>();
         

@@ -415,7 +415,7 @@ public class ConfigurationManager extends Constant {
 	public int getRealIpDelay() {
 		// Integer.valueOf throws NumberFormatException if the stored value is not a decimal
 		// integer. The default applies only when the key is absent.
-		return Integer.valueOf(confParams.getProperty("sys.realIpDelay", "60"));
+		return Integer.valueOf(confParams.getProperty("sys.realIpDelay", String.valueOf(DEFAULT_DELAY)));
 	}
 
 	/** Set the delay between real ip status display updates */
@@ -430,7 +430,7 @@ public class ConfigurationManager extends Constant {
 
 	/** Get the delay between faked ip status display updates */
 	public int getFakedIpDelay() {
-		return Integer.valueOf(confParams.getProperty("sys.fakedIpDelay", "60"));
+		return Integer.valueOf(confParams.getProperty("sys.fakedIpDelay", String.valueOf(DEFAULT_DELAY)));
 	}
 
 	public void setLanguage(String lang) {

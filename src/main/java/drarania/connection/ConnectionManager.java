@@ -439,9 +439,8 @@ public class ConnectionManager {
 			Drarania.getDefaultExceptionHandler().uncaughtException(Thread.currentThread(), e);
 			state = ConnectionState.ERROR;
 			e.printStackTrace();
-			// 1: error status
-			Drarania.getConnection().setCurrentStatus(1);
-			Drarania.getConnection().setStatusMessage(1, Drarania.getConnection().getStatusMessage(1) + ": " + e.getMessage());
+			Drarania.getConnection().setCurrentStatus(Constant.CONNECTION_ERROR);
+			Drarania.getConnection().setStatusMessage(Constant.CONNECTION_ERROR, Drarania.getConnection().getStatusMessage(Constant.CONNECTION_ERROR) + ": " + e.getMessage());
 			
 			Drarania.enableTrayItemMenu(Drarania.getResources().getLanguage().getTrayMenuText("connect"), true);	
 			Drarania.getLogger().println("ConnectionManager: unmask watchdog events. Lost "
@@ -824,8 +823,7 @@ public class ConnectionManager {
 		drainer.start();
 		Drarania.getThreadPool().put("restart_drainer", drainer);
 		Drarania.getLogger().println("ConnectionManager: sending SIGHUP to daemon");
-		// 1: SIGHUP
-		ctldt.signal(1);
+		ctldt.signal(ServiceThread.SIGHUP);
 	}
 
 	private int connectRetries = 0;

@@ -20,7 +20,7 @@ import drarania.util.Logger;
  * This is used to create diagnostic bundles (zip archives of logs and configuration)
  */
 public class DiagnosticBundler {
-	private static Logger logger = new Logger(1);
+	private static Logger logger = new Logger(Logger.LOGGER_CONSOLE);
 	/**
 	 * Collects every message passed to log for the bundle's own log entry; it is null until
 	 * makeBundle runs, so log throws before then.

@@ -135,11 +135,11 @@ public class CryptoUtil {
 			byte[] salt = new byte[(int) len];
 			is.read(salt);
 			byte[] data = IOUtils.toByteArray(is);
-			content[0] = iv;
-			content[1] = salt;
-			content[2] = data;
+			content[IV_POS] = iv;
+			content[SALT_POS] = salt;
+			content[DATA_POS] = data;
 			is.close();
-			KeySpec s = new PBEKeySpec(skey.toCharArray(), salt, 65536, 128);
+			KeySpec s = new PBEKeySpec(skey.toCharArray(), salt, 65536, keyLength);
 			SecretKey tmp = factory.generateSecret(s);
 			SecretKeySpec k = new SecretKeySpec(tmp.getEncoded(), specAlgorithm);
 			Cipher c = Cipher.getInstance(transformation);
@@ -201,7 +201,7 @@ public class CryptoUtil {
 
 		byte[] salt = sha.digest(rn.getBytes());
 
-		KeySpec s = new PBEKeySpec(skey.toCharArray(), salt, 65536, 128);
+		KeySpec s = new PBEKeySpec(skey.toCharArray(), salt, 65536, keyLength);
 		SecretKey tmp = factory.generateSecret(s);
 		SecretKeySpec k = new SecretKeySpec(tmp.getEncoded(), specAlgorithm);
 
@@ -221,8 +221,8 @@ public class CryptoUtil {
 		os.write(salt);
 		os.write(data);
 		os.close();
-		content[0] = iv;
-		content[1] = salt;
-		content[2] = data;
+		content[IV_POS] = iv;
+		content[SALT_POS] = salt;
+		content[DATA_POS] = data;
 	}
 }

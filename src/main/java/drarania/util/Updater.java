@@ -113,7 +113,7 @@ public class Updater extends Constant {
 			
     		// check if it's time to look for updates
 			// (twice per day - every 12 hours)
-    		if (currentTime - lastCheck >= 12 * 3600) {
+    		if (currentTime - lastCheck >= UPDATES_PERIOD) {
 				
 				log.println("Starting update check thread");
     			Thread updater = new Thread("updater") {
