@@ -293,7 +293,6 @@ public class Drarania extends Constant {
         item.removeMenuDetectListener(trayMenuDetectListener);
 
         menu.dispose();
-        menu = null;
         
         menu = new Menu(shell, SWT.POP_UP);
         
@@ -468,8 +467,7 @@ public class Drarania extends Constant {
     	try {
 	        getSwtFrame().swtFrameShell.getDisplay().asyncExec(new Runnable() {
 	            public void run() {
-	                MessageBox messageBox = null;
-					messageBox = new MessageBox(getSwtFrame().swtFrameShell, SWT.ICON_ERROR | SWT.OK
+	                MessageBox messageBox = new MessageBox(getSwtFrame().swtFrameShell, SWT.ICON_ERROR | SWT.OK
 					        | SWT.APPLICATION_MODAL);
 	                messageBox.setText("Error");
 	                messageBox.setMessage(message);
@@ -788,9 +786,7 @@ public class Drarania extends Constant {
             alm.setConfirmationListener(new AutoLaunchConfirmationListener() {
                 public boolean confirmEnable() {
                     Shell shell = new Shell(display, SWT.ON_TOP);
-                    MessageBox messageBox = null;
-                    
-                    messageBox = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO
+                    MessageBox messageBox = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO
                             | SWT.APPLICATION_MODAL); 
                     messageBox.setText("Autolaunch Drarania");
                     messageBox.setMessage("Would you like Drarania to launch automatically when you start your computer?");

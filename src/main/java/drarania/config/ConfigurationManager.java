@@ -98,8 +98,7 @@ public class ConfigurationManager extends Constant {
 		if (c.exists()) {
 			logger.println("Applying override configuration");
 			try {
-				InputStream in;
-				in = new FileInputStream(c);
+				InputStream in = new FileInputStream(c);
 				Properties overrideParams = new Properties();
 				try {
 					overrideParams.load(in);
@@ -366,8 +365,7 @@ public class ConfigurationManager extends Constant {
 			case UNIX:
 				Runtime runtime = Runtime.getRuntime();
 				try {
-					Process p;
-					p = runtime.exec("which openvpn");
+					Process p = runtime.exec("which openvpn");
 					InputStreamReader in = new InputStreamReader(p.getInputStream());
 					BufferedReader r = new BufferedReader(in);
 					// This is the first line of the "which" output, or null when it prints
@@ -408,7 +406,7 @@ public class ConfigurationManager extends Constant {
 	
 	/** Set the url of the service to tell us our ip */
 	public void setIpUrl(String value) {
-		confParams.put("sys.ipUrl", value);;
+		confParams.put("sys.ipUrl", value);
 	}	
 	
 	/** Get the delay between real ip status display updates */
@@ -506,11 +504,11 @@ public class ConfigurationManager extends Constant {
 	}
 	
 	public void setProxyPort(String p) {
-		confParams.put("sys.proxy.port", p);;
+		confParams.put("sys.proxy.port", p);
 	}
 	
 	public void setProxyAddress(String a) {
-		confParams.put("sys.proxy.address", a);;
+		confParams.put("sys.proxy.address", a);
 	}
 	
 	public String getProxyPort() {

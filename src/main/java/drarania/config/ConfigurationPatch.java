@@ -143,17 +143,14 @@ public class ConfigurationPatch {
      */
 	public void processTemplate() {
 		try {
-			FileReader reader = null;
-			BufferedReader buffer = null;
-			
 			String l;
 			
 			FileWriter writer = null;
 			String tagEnd = null;
 			boolean tagBegin = false;
 			
-			reader = new FileReader(templateFile);
-			buffer = new BufferedReader(reader);
+			FileReader reader = new FileReader(templateFile);
+			BufferedReader buffer = new BufferedReader(reader);
 			
 			processConfigurationString(configString);
 			// The remote endpoints are read anew from the template on each run.

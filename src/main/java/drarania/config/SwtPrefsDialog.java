@@ -445,9 +445,7 @@ public class SwtPrefsDialog extends Constant
 		layout.marginLeft = 5;
 		layout.marginRight = 5;
 		
-		GridData gd = null;
-		
-		gd = new GridData();
+		GridData gd = new GridData();
 		gd.widthHint = width;
 		Label l = new Label(compositeSupport, SWT.WRAP);
 		l.setText("Having trouble with Drarania? Please contact us at support@helpdesk.example.");
@@ -602,8 +600,7 @@ public class SwtPrefsDialog extends Constant
 		// matched by native name, so duplicate native names would select the last match.
 		int idx = 0;
 		for (int i=0;i<lng.length;i++) {
-			Language l;
-			l = (Language)lng[i];
+			Language l = (Language)lng[i];
 			if (l.getNativeName().equals(
 					Drarania.getResources().getLanguage().getNativeName()))
 			{ idx = i; }
@@ -771,8 +768,7 @@ public class SwtPrefsDialog extends Constant
 			Object lng[] = Drarania.getResources().getLanguages();
 			Language ln = null;
 			for (int i=0;i<lng.length;i++) {
-				Language l;
-				l = (Language)lng[i];
+				Language l = (Language)lng[i];
 				if (l.getNativeName().equals(chooseUICombo.getItem(
 						chooseUICombo.getSelectionIndex())))
 				{ ln = l; }

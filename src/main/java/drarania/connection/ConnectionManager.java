@@ -391,7 +391,7 @@ public class ConnectionManager {
 							br.close();
 							isr.close();
 							state = ConnectionState.DISCONNECTED;
-							this.notifyFinalizers(new FinalizedEvent(new String("unconnected")));
+							this.notifyFinalizers(new FinalizedEvent("unconnected"));
 							Drarania.getLogger().println("ConnectionManager: unmask watchdog events. Lost "
 									+ Drarania.getInstance().unmaskEvents() + " events.");
 							return;
@@ -756,8 +756,8 @@ public class ConnectionManager {
 		// any exit code means not alive.
 		if(process != null)
 			try {
-				if(process.exitValue() == 0) return false;
-				else return false;
+				process.exitValue();
+				return false;
 			} catch(IllegalThreadStateException ize) {
 				return true;
 			}
@@ -889,8 +889,7 @@ public class ConnectionManager {
 					// answer when it is returned.
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {
-							MessageBox messageBox = null;
-							messageBox = new MessageBox(Drarania.getSwtFrame().getShell(), SWT.ICON_INFORMATION | SWT.YES | SWT.NO | SWT.APPLICATION_MODAL);
+							MessageBox messageBox = new MessageBox(Drarania.getSwtFrame().getShell(), SWT.ICON_INFORMATION | SWT.YES | SWT.NO | SWT.APPLICATION_MODAL);
 							messageBox.setText(Drarania.getResources().getLanguage().getStringsText("dialog.updates.title"));
 							messageBox.setMessage(Drarania.getResources().getLanguage().getStringsText("dialog.updates.prompt"));
 							downloadUpdate = messageBox.open() == SWT.YES;

@@ -29,9 +29,8 @@ public class DiagnosticBundler {
 	
 	private ZipOutputStream openBundle(File out) throws FileNotFoundException {
 	    FileOutputStream dest = new FileOutputStream(out);
-	    ZipOutputStream out2 = new ZipOutputStream(new
+	    return new ZipOutputStream(new
 	      BufferedOutputStream(dest));
-	    return out2;
 	}
 	public void log(String msg) {
 		logger.println(msg);

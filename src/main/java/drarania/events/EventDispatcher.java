@@ -1,7 +1,6 @@
 package drarania.events;
 
 import java.util.LinkedList;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import drarania.Drarania;
@@ -12,7 +11,7 @@ public class EventDispatcher <ListenerType extends Listener, EventType> {
 	private LinkedList<ListenerType> listeners = new LinkedList<ListenerType>();
 	private LighweightQueue<ListenerType> deferredRemovals = new LighweightQueue<ListenerType>();
 	private LighweightQueue<ListenerType> deferredAdds = new LighweightQueue<ListenerType>();
-	final Lock lock = new ReentrantLock();
+	final ReentrantLock lock = new ReentrantLock();
 
 	public void addListenerDeferred(ListenerType l) {
 		deferredAdds.enqueue(l);
@@ -28,7 +27,7 @@ public class EventDispatcher <ListenerType extends Listener, EventType> {
 		Drarania.getLogger().println("ed: add listener");
 		// the lock is reentrant, so a listener adding from inside notifyListeners
 		// must be detected via isLocked() and deferred
-		if (((ReentrantLock) lock).isLocked() || !lock.tryLock()) {
+		if (lock.isLocked() || !lock.tryLock()) {
 			Drarania.getLogger().println("ed: failed to acquire lock, defer adding listener");
 			addListenerDeferred(l);
 		} else {
@@ -44,7 +43,7 @@ public class EventDispatcher <ListenerType extends Listener, EventType> {
 
 	public void removeListener(ListenerType l) {
 		Drarania.getLogger().println("ed: remove listener");
-		if (((ReentrantLock) lock).isLocked() || !lock.tryLock()) {
+		if (lock.isLocked() || !lock.tryLock()) {
 			Drarania.getLogger().println("ed: failed to acquire lock, defer listener removal");
 			removeListenerDeferred(l);
 		} else {

@@ -87,8 +87,7 @@ public class UpdateDeploy {
 			logger.println("Running update of listed files.");
 
 			try {
-				FileReader reader;
-				reader = new FileReader(f);
+				FileReader reader = new FileReader(f);
 				BufferedReader buffer = new BufferedReader(reader);
 				String s;
 				while ((s = buffer.readLine()) != null) {

@@ -194,7 +194,7 @@ public class CryptoUtil {
 			BadPaddingException, IOException, InvalidKeySpecException,
 			InvalidParameterSpecException, InvalidAlgorithmParameterException {
 		SecureRandom rng = SecureRandom.getInstance("SHA1PRNG");
-		String rn = new Integer(rng.nextInt()).toString();
+		String rn = Integer.toString(rng.nextInt());
 
 		MessageDigest sha = MessageDigest.getInstance("SHA-1");
 		BufferedInputStream fr = new BufferedInputStream(input);

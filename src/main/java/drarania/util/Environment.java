@@ -30,10 +30,10 @@ public class Environment extends Constant {
     // yields a path starting with "null".
     switch (getEnv()) {
     case WINDOWS:
-      return new String(System.getenv("USERPROFILE") + System.getProperty("file.separator") + "Desktop");
+      return System.getenv("USERPROFILE") + System.getProperty("file.separator") + "Desktop";
     case UNIX:
     case MACOS:
-      return new String(System.getenv("HOME") + System.getProperty("file.separator") + "Desktop");
+      return System.getenv("HOME") + System.getProperty("file.separator") + "Desktop";
     }
     // Unreachable for the current getEnv values, which are only WINDOWS, UNIX or MACOS.
     return null;
@@ -51,7 +51,7 @@ public class Environment extends Constant {
       return new String(System.getenv("TMP"));
     case UNIX:
     case MACOS:
-      return new String("/tmp");
+      return "/tmp";
     }
     return null;
   }
@@ -61,10 +61,10 @@ public class Environment extends Constant {
     case WINDOWS:
       // Windows keeps the home under APPDATA, Unix-like systems under HOME; both end in
       // ".drarania", e.g. HOME=/home/u gives /home/u/.drarania.
-      return new String(System.getenv("APPDATA") + System.getProperty("file.separator") + ".drarania");
+      return System.getenv("APPDATA") + System.getProperty("file.separator") + ".drarania";
     case UNIX:
     case MACOS:
-      return new String(System.getenv("HOME") + System.getProperty("file.separator") + ".drarania");
+      return System.getenv("HOME") + System.getProperty("file.separator") + ".drarania";
     }
     return null;
   }

@@ -141,8 +141,6 @@ public class Updater extends Constant {
         					
         					// see if we have any archive files to upgrade
         					if ((nodes = list.getElementsByTagName("dist")) != null) {
-        						if (nodes.getLength() > 1) {}
-        						
     							if ((node = nodes.item(0)) != null) {
     								attrMap = node.getAttributes();
     								
@@ -157,8 +155,6 @@ public class Updater extends Constant {
         					
         					// see if we have any config files to download
         					if ((nodes = list.getElementsByTagName("config")) != null) {
-        						if (nodes.getLength() > 1) {}
-
         						if ((node = nodes.item(0)) != null) {
         							attrMap = node.getAttributes();
         							String source = attrMap.getNamedItem("source").getNodeValue();
@@ -286,8 +282,6 @@ public class Updater extends Constant {
 		Node node;
 		
 		if ((nodes = list.getElementsByTagName("rtconfig")) != null) {
-			if (nodes.getLength() > 1) {}
-
 			if ((node = nodes.item(0)) != null) {
 				for (int i = 0;i < node.getChildNodes().getLength();i++) {
 					if (node.getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE &&

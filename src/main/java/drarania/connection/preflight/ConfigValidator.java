@@ -96,10 +96,9 @@ public class ConfigValidator {
 		
 		try {
 			// Create a URL object
-			URL tcpURL = null;
 			// Probes the port over HTTPS, so the server is expected to answer with TLS; any other
 			// reply surfaces as an IOException and fails the test.
-			tcpURL = new URL("https://"+hostname+":"+port);
+			URL tcpURL = new URL("https://"+hostname+":"+port);
 
 			// Construct URL connection object
 	        URLConnection conn = tcpURL.openConnection();
