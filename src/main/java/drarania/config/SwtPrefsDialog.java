@@ -55,14 +55,14 @@ public class SwtPrefsDialog extends Constant
 	private Button warnOnExitCheckBox = null;
 	private Button launchOnStartCheckBox = null;
 	private Button connectOnLaunchCheckBox = null;
-	private Label label1 = null;
+	private Label languageLabel = null;
 	private Combo chooseUICombo = null;
 	
 	// Updates panel
 	private Group updatesGroup = null;
 	private Button autoUpdatesRadio = null;
 	private Button alertUpdatesRadio = null;
-	private Button radioButton2 = null;
+	private Button disableUpdatesRadio = null;
 	
 	// General variables
 	private boolean hideMainWindow = false;
@@ -77,14 +77,14 @@ public class SwtPrefsDialog extends Constant
 	private Button proxyNoneRadio = null;
 	private Button proxyAutoDetectRadio = null;
 	private Button proxyCustomRadio = null;
-	private Label label2 = null;
+	private Label proxyAddressLabel = null;
 	private Text proxyServerAddressText = null;
-	private Label label3 = null;
+	private Label proxyPortLabel = null;
 	private Text proxyServerPortText = null;
-	private Button checkBox3 = null;
-	private Label label4 = null;
-	private Text proxyServerText = null;
-	private Label label5 = null;
+	private Button proxyAuthCheckBox = null;
+	private Label proxyUserLabel = null;
+	private Text proxyUserText = null;
+	private Label proxyPasswordLabel = null;
 	private Text proxyServerPassword = null;
 	
 	// Support panel
@@ -134,7 +134,7 @@ public class SwtPrefsDialog extends Constant
 							messageBox.open();
 							return;
 						}
-						else if (checkBox3.getSelection() && (proxyServerText.getText().isEmpty() || proxyServerPassword.getText().isEmpty()))
+						else if (proxyAuthCheckBox.getSelection() && (proxyUserText.getText().isEmpty() || proxyServerPassword.getText().isEmpty()))
 						{
 							MessageBox messageBox = new MessageBox(sShell, SWT.ICON_WARNING | SWT.OK);
 							messageBox.setText("Warning");
@@ -182,7 +182,7 @@ public class SwtPrefsDialog extends Constant
 							messageBox.open();
 							return;
 						}
-						else if (checkBox3.getSelection() && (proxyServerText.getText().isEmpty() || proxyServerPassword.getText().isEmpty()))
+						else if (proxyAuthCheckBox.getSelection() && (proxyUserText.getText().isEmpty() || proxyServerPassword.getText().isEmpty()))
 						{
 							MessageBox messageBox = new MessageBox(sShell, SWT.ICON_WARNING | SWT.OK);
 							messageBox.setText("Warning");
@@ -212,30 +212,30 @@ public class SwtPrefsDialog extends Constant
 		createCompositeUpdates();
 		createCompositeSupport();
 		// The proxy composite is built last. Its initial state code reads the proxy radios, the
-		// text fields and checkBox3, and all of them are created inside createCompositeProxy.
+		// text fields and proxyAuthCheckBox, and all of them are created inside createCompositeProxy.
 		createCompositeProxy();
 		
 		folder.setBounds(new Rectangle(5, 2, 455, 352));
 		
-		TabItem tabItem = new TabItem(folder, SWT.NONE);
-		tabItem.setText(Drarania.getResources().getLanguage().
+		TabItem generalTab = new TabItem(folder, SWT.NONE);
+		generalTab.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.tab.general"));
-		tabItem.setControl(compositeGeneral);
+		generalTab.setControl(compositeGeneral);
 		
-		TabItem tabItem1 = new TabItem(folder, SWT.NONE);
-		tabItem1.setText(Drarania.getResources().getLanguage().
+		TabItem updatesTab = new TabItem(folder, SWT.NONE);
+		updatesTab.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.tab.updates"));
-		tabItem1.setControl(compositeUpdates);
+		updatesTab.setControl(compositeUpdates);
 		
-		TabItem tabItem2 = new TabItem(folder, SWT.NONE);
-		tabItem2.setText(Drarania.getResources().getLanguage().
+		TabItem proxyTab = new TabItem(folder, SWT.NONE);
+		proxyTab.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.tab.proxy"));
-		tabItem2.setControl(compositeProxy);
+		proxyTab.setControl(compositeProxy);
 	
-		TabItem tabItem3 = new TabItem(folder, SWT.NONE);
-		tabItem3.setText(Drarania.getResources().getLanguage().
+		TabItem supportTab = new TabItem(folder, SWT.NONE);
+		supportTab.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.tab.support"));
-		tabItem3.setControl(compositeSupport);
+		supportTab.setControl(compositeSupport);
 	}
 
 	/**
@@ -249,9 +249,9 @@ public class SwtPrefsDialog extends Constant
 		
 		// spacer
 		int yPos = 4 + generalGroupHeight + 20;
-		label1 = new Label(compositeGeneral, SWT.NONE);
-		label1.setBounds(new Rectangle(13, yPos, 424, 24));
-		label1.setText(Drarania.getResources().getLanguage().
+		languageLabel = new Label(compositeGeneral, SWT.NONE);
+		languageLabel.setBounds(new Rectangle(13, yPos, 424, 24));
+		languageLabel.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.lang") + ":");
 		
 		yPos += 24;
@@ -267,9 +267,9 @@ public class SwtPrefsDialog extends Constant
 		compositeProxy = new Composite(folder, SWT.NONE);
 		compositeProxy.setLayout(null);
 		createProxyGroup();
-		label2 = new Label(compositeProxy, SWT.NONE);
-		label2.setBounds(new Rectangle(20, 153, 122, 22));
-		label2.setText(Drarania.getResources().getLanguage().
+		proxyAddressLabel = new Label(compositeProxy, SWT.NONE);
+		proxyAddressLabel.setBounds(new Rectangle(20, 153, 122, 22));
+		proxyAddressLabel.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.proxy.address"));
 		proxyServerAddressText = new Text(compositeProxy, SWT.BORDER);
 		proxyServerAddressText.setBounds(new Rectangle(147, 153, 144, 22));
@@ -284,9 +284,9 @@ public class SwtPrefsDialog extends Constant
 				}
 			}
 		});
-		label3 = new Label(compositeProxy, SWT.NONE);
-		label3.setBounds(new Rectangle(312, 153, 45, 22));
-		label3.setText(Drarania.getResources().getLanguage().
+		proxyPortLabel = new Label(compositeProxy, SWT.NONE);
+		proxyPortLabel.setBounds(new Rectangle(312, 153, 45, 22));
+		proxyPortLabel.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.proxy.port"));
 		proxyServerPortText = new Text(compositeProxy, SWT.BORDER);
 		proxyServerPortText.setBounds(new Rectangle(361, 153, 67, 22));
@@ -314,32 +314,32 @@ public class SwtPrefsDialog extends Constant
 				}
 			}
 		});
-		checkBox3 = new Button(compositeProxy, SWT.CHECK);
-		checkBox3.setBounds(new Rectangle(39, 182, 383, 22));
-		checkBox3.setText(Drarania.getResources().getLanguage().
+		proxyAuthCheckBox = new Button(compositeProxy, SWT.CHECK);
+		proxyAuthCheckBox.setBounds(new Rectangle(39, 182, 383, 22));
+		proxyAuthCheckBox.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.proxy.auth"));
-		checkBox3.addSelectionListener(new SelectionAdapter() {
+		proxyAuthCheckBox.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Unlike the text listeners, this has no null check. It depends on the checkbox
 				// being changed only by the user, and setSelection does not fire selection events.
 				applyButton.setEnabled(true);
-				if (checkBox3.getSelection()) {
-					proxyServerText.setEnabled(true);
+				if (proxyAuthCheckBox.getSelection()) {
+					proxyUserText.setEnabled(true);
 					proxyServerPassword.setEnabled(true);
 				} else {
 					// The stored proxy credentials are removed only when the settings are saved.
-					proxyServerText.setEnabled(false);
+					proxyUserText.setEnabled(false);
 					proxyServerPassword.setEnabled(false);
 				}
 			}
 		});
-		label4 = new Label(compositeProxy, SWT.NONE);
-		label4.setBounds(new Rectangle(20, 207, 190, 22));
-		label4.setText(Drarania.getResources().getLanguage().
+		proxyUserLabel = new Label(compositeProxy, SWT.NONE);
+		proxyUserLabel.setBounds(new Rectangle(20, 207, 190, 22));
+		proxyUserLabel.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.proxy.user"));
-		proxyServerText = new Text(compositeProxy, SWT.BORDER);
-		proxyServerText.setBounds(new Rectangle(20, 230, 380, 22));
-		proxyServerText.addModifyListener(new ModifyListener() {
+		proxyUserText = new Text(compositeProxy, SWT.BORDER);
+		proxyUserText.setBounds(new Rectangle(20, 230, 380, 22));
+		proxyUserText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (applyButton != null)
 				{
@@ -347,9 +347,9 @@ public class SwtPrefsDialog extends Constant
 				}
 			}
 		});
-		label5 = new Label(compositeProxy, SWT.NONE);
-		label5.setBounds(new Rectangle(20, 254, 190, 22));
-		label5.setText(Drarania.getResources().getLanguage().
+		proxyPasswordLabel = new Label(compositeProxy, SWT.NONE);
+		proxyPasswordLabel.setBounds(new Rectangle(20, 254, 190, 22));
+		proxyPasswordLabel.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.settings.proxy.password"));
 		proxyServerPassword = new Text(compositeProxy, SWT.BORDER);
 		proxyServerPassword.setBounds(new Rectangle(20, 278, 380, 22));
@@ -368,32 +368,32 @@ public class SwtPrefsDialog extends Constant
 		if (mode == null) {
 			proxyNoneRadio.setSelection(true);
 			
-			checkBox3.setEnabled(false);
+			proxyAuthCheckBox.setEnabled(false);
 			proxyServerAddressText.setEnabled(false);
 			proxyServerPortText.setEnabled(false);
-			proxyServerText.setEnabled(false);
+			proxyUserText.setEnabled(false);
 			proxyServerPassword.setEnabled(false);
 		} else {
 			if (mode.equals("none")) {
 				proxyNoneRadio.setSelection(true);
 				
-				checkBox3.setEnabled(false);
+				proxyAuthCheckBox.setEnabled(false);
 				proxyServerAddressText.setEnabled(false);
 				proxyServerPortText.setEnabled(false);
-				proxyServerText.setEnabled(false);
+				proxyUserText.setEnabled(false);
 				proxyServerPassword.setEnabled(false);
 			}else if (mode.equals("auto")) {
 				proxyAutoDetectRadio.setSelection(true);
 				
-				checkBox3.setEnabled(false);
+				proxyAuthCheckBox.setEnabled(false);
 				proxyServerAddressText.setEnabled(false);
 				proxyServerPortText.setEnabled(false);
-				proxyServerText.setEnabled(false);
+				proxyUserText.setEnabled(false);
 				proxyServerPassword.setEnabled(false);
 			}else if (mode.equals("custom")) {
 				proxyCustomRadio.setSelection(true);
 				
-				checkBox3.setEnabled(true);
+				proxyAuthCheckBox.setEnabled(true);
 				proxyServerAddressText.setEnabled(true);
 				proxyServerPortText.setEnabled(true);
 				proxyServerAddressText.setText(Drarania.getConfigurationManager().getProxyAddress());
@@ -402,10 +402,10 @@ public class SwtPrefsDialog extends Constant
 				// failure to load the stored credentials is only logged, which leaves the user and
 				// password fields empty while the checkbox stays checked.
 				if (Drarania.getConfigurationManager().getProxyAuth().equals("file")) {
-					checkBox3.setSelection(true);
+					proxyAuthCheckBox.setSelection(true);
 					try {
 						ProxyConfig cfg = ProxyConfig.getConfig();
-						proxyServerText.setText(cfg.username);
+						proxyUserText.setText(cfg.username);
 						proxyServerPassword.setText(cfg.password);
 					} catch (Exception e1) {
 						logger.println("Could not retrieve proxy config: " + e1.getMessage());
@@ -567,21 +567,21 @@ public class SwtPrefsDialog extends Constant
 					});
 		yPos += componentHeight;
 		
-		final Button b = new Button(generalGroup, SWT.CHECK);
-		b.setBounds(new Rectangle(18, yPos, 400, componentHeight));
-		b.setText("Open browser on connect");
+		final Button openBrowserOnConnectCheckBox = new Button(generalGroup, SWT.CHECK);
+		openBrowserOnConnectCheckBox.setBounds(new Rectangle(18, yPos, 400, componentHeight));
+		openBrowserOnConnectCheckBox.setText("Open browser on connect");
 		// The box and the openBrowserOnConnect field both start from the configuration, so saving
 		// without a click keeps what the box shows.
 		openBrowserOnConnect = Drarania.getConfigurationManager().getOpenBrowserOnConnect();
-		b.setSelection(openBrowserOnConnect);
-		b.addListener(SWT.Selection,
+		openBrowserOnConnectCheckBox.setSelection(openBrowserOnConnect);
+		openBrowserOnConnectCheckBox.addListener(SWT.Selection,
 				new Listener()
 					{
 						public void handleEvent(Event e)
 						{
 							// Unlike the other checkboxes, this one reads the widget state, so the
 							// field cannot drift out of sync with the box.
-							openBrowserOnConnect = b.getSelection();
+							openBrowserOnConnect = openBrowserOnConnectCheckBox.getSelection();
 							applyButton.setEnabled(true);
 						}
 					});
@@ -643,11 +643,11 @@ public class SwtPrefsDialog extends Constant
 				getStringsText("dialog.updates.opt.ask"));
 		alertUpdatesRadio.addListener(SWT.Selection, l);
 		
-		radioButton2 = new Button(updatesGroup, SWT.RADIO);
-		radioButton2.setBounds(new Rectangle(25, 125, 392, 50));
-		radioButton2.setText(Drarania.getResources().getLanguage().
+		disableUpdatesRadio = new Button(updatesGroup, SWT.RADIO);
+		disableUpdatesRadio.setBounds(new Rectangle(25, 125, 392, 50));
+		disableUpdatesRadio.setText(Drarania.getResources().getLanguage().
 				getStringsText("dialog.updates.opt.disable"));
-		radioButton2.addListener(SWT.Selection, l);
+		disableUpdatesRadio.addListener(SWT.Selection, l);
 		
 		String mode = Drarania.getConfigurationManager().getUpdatesMode();
 		
@@ -661,7 +661,7 @@ public class SwtPrefsDialog extends Constant
 			if (mode.equals("auto")) {
 				autoUpdatesRadio.setSelection(true);
 			} else if (mode.equals("disabled")) {
-				radioButton2.setSelection(true);
+				disableUpdatesRadio.setSelection(true);
 			} else if (mode.equals("ask")) {
 				alertUpdatesRadio.setSelection(true);
 			}
@@ -792,7 +792,7 @@ public class SwtPrefsDialog extends Constant
 		// Update checker.
 		if (autoUpdatesRadio.getSelection()) {
 			Drarania.getConfigurationManager().setUpdatesMode("auto");
-		} else if (radioButton2.getSelection()) {
+		} else if (disableUpdatesRadio.getSelection()) {
 			Drarania.getConfigurationManager().setUpdatesMode("disabled");
 		} else if (alertUpdatesRadio.getSelection()) {
 			Drarania.getConfigurationManager().setUpdatesMode("ask");
@@ -807,9 +807,9 @@ public class SwtPrefsDialog extends Constant
 			Drarania.getConfigurationManager().setProxyMode("custom");
 			Drarania.getConfigurationManager().setProxyAddress(proxyServerAddressText.getText());
 			Drarania.getConfigurationManager().setProxyPort(proxyServerPortText.getText());
-			if (checkBox3.getSelection()) {
+			if (proxyAuthCheckBox.getSelection()) {
 				try {
-					ProxyConfig.saveProxyAuth(proxyServerText.getText(), proxyServerPassword.getText());
+					ProxyConfig.saveProxyAuth(proxyUserText.getText(), proxyServerPassword.getText());
 					// The auth mode is set to "file" only once the credentials are saved.
 					Drarania.getConfigurationManager().setProxyAuth("file");
 				} catch (Exception e) {
@@ -819,7 +819,7 @@ public class SwtPrefsDialog extends Constant
 					mb.setText("Error");
 					mb.open();
 				}
-			} else if (!checkBox3.getSelection()) {
+			} else if (!proxyAuthCheckBox.getSelection()) {
 				ProxyConfig.deleteProxyAuth();
 				Drarania.getConfigurationManager().setProxyAuth("none");
 			}
@@ -847,10 +847,10 @@ public class SwtPrefsDialog extends Constant
 		proxyNoneRadio.setBounds(new Rectangle(32, 20, 377, 20));
 		proxyNoneRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				checkBox3.setEnabled(false);
+				proxyAuthCheckBox.setEnabled(false);
 				proxyServerAddressText.setEnabled(false);
 				proxyServerPortText.setEnabled(false);
-				proxyServerText.setEnabled(false);
+				proxyUserText.setEnabled(false);
 				proxyServerPassword.setEnabled(false);
 				applyButton.setEnabled(true);
 			}
@@ -861,10 +861,10 @@ public class SwtPrefsDialog extends Constant
 		proxyAutoDetectRadio.setBounds(new Rectangle(32, 56, 379, 20));
 		proxyAutoDetectRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				checkBox3.setEnabled(false);
+				proxyAuthCheckBox.setEnabled(false);
 				proxyServerAddressText.setEnabled(false);
 				proxyServerPortText.setEnabled(false);
-				proxyServerText.setEnabled(false);
+				proxyUserText.setEnabled(false);
 				proxyServerPassword.setEnabled(false);
 				applyButton.setEnabled(true);
 			}
@@ -875,7 +875,7 @@ public class SwtPrefsDialog extends Constant
 		proxyCustomRadio.setBounds(new Rectangle(32, 89, 378, 20));
 		proxyCustomRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				checkBox3.setEnabled(true);
+				proxyAuthCheckBox.setEnabled(true);
 				proxyServerAddressText.setEnabled(true);
 				proxyServerPortText.setEnabled(true);
 				applyButton.setEnabled(true);
