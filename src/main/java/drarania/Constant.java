@@ -37,8 +37,7 @@ public class Constant {
     public static final String DEFAULT_CONFIG_FILE = "drarania.conf";
     public static final String STARTER_CONFIG_FILE = "drarania.conf.starter";
     public static final String OVERRIDE_CONFIG_FILE = "drarania.conf.override";
-    public static final String DEFAULT_OPENVNP_CFG_TEMPLATE = "drarania.ovpn" +
-            ".template";
+    public static final String DEFAULT_OPENVPN_CFG_TEMPLATE = "drarania.ovpn.template";
     public static final String DEFAULT_UI_RESOURCES = "ui";
     public static final String DEFAULT_LANG_PACKS = "lib/ui/lang";
 

@@ -148,12 +148,12 @@ public class SwtDiagnosticsFrame extends Constant {
             apology.setLayoutData(gd);
         }
 
-        Label shadow_sep_hb = new Label(sShell, SWT.SEPARATOR
+        Label separator = new Label(sShell, SWT.SEPARATOR
                 | SWT.HORIZONTAL | SWT.SHADOW_IN);
         gd = new GridData();
         gd.widthHint = width;
         gd.horizontalSpan = 2;
-        shadow_sep_hb.setLayoutData(gd);
+        separator.setLayoutData(gd);
 
         // The "don't show again" box only appears for the startup dump. The dismiss button then
         // shares its row, which is why its span is 2 only when there is no checkbox.

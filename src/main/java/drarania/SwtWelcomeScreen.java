@@ -20,7 +20,7 @@ public class SwtWelcomeScreen extends Constant {
     private Label label = null;
     private Button buttonQuit = null;
     private Button buttonLogin = null;
-    private Button buttonGetFreeAccout = null;
+    private Button buttonGetFreeAccount = null;
     private Label banner = null;
 
 
@@ -98,11 +98,11 @@ public class SwtWelcomeScreen extends Constant {
                     }
                 });
 
-        buttonGetFreeAccout = new Button(sShell, SWT.NONE);
-        buttonGetFreeAccout.setBounds(new org.eclipse.swt.graphics.Rectangle(290, 235, 206, 28));
-        buttonGetFreeAccout.setText(Drarania.getResources().getLanguage()
+        buttonGetFreeAccount = new Button(sShell, SWT.NONE);
+        buttonGetFreeAccount.setBounds(new org.eclipse.swt.graphics.Rectangle(290, 235, 206, 28));
+        buttonGetFreeAccount.setText(Drarania.getResources().getLanguage()
                 .getStringsText("dialog.welcome.getaccount"));
-        buttonGetFreeAccout
+        buttonGetFreeAccount
                 .addSelectionListener(new org.eclipse.swt.events.SelectionAdapter() {
                     public void widgetSelected(
                             org.eclipse.swt.events.SelectionEvent e) {

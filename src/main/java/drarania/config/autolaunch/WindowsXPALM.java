@@ -19,8 +19,8 @@ public class WindowsXPALM extends FlagAssistedALM {
 	/**
 	 * If USERPROFILE is unset, the path starts with the text "null".
 	 */
-	private String appData = System.getenv("USERPROFILE");
-	private String startupItems = appData + startupRel;
+	private String userProfile = System.getenv("USERPROFILE");
+	private String startupItems = userProfile + startupRel;
 	
 	protected WindowsXPALM(File pathToResources, File applicationRoot)
 			throws AutoLaunchException {
