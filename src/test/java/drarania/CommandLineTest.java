@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1, options that end the start or hold back the home, and a missing option argument: children
+ * Options that end the start or hold back the home, and a missing option argument: children
  * with a HOME of their own. This class's JVM never runs main, so it never holds the instance lock.
  */
 public class CommandLineTest {

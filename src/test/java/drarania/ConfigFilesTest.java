@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import drarania.config.ConfigurationManager;
 
 /**
- * Job 18: the configuration files as the configuration manager takes them up at a start. It is one
+ * The configuration files as the configuration manager takes them up at a start. It is one
  * per JVM, so each start is a child running main below with a HOME of its own.
  */
 public class ConfigFilesTest {

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4's error paths: with the VPN server down and one connect try allowed, with a server list
+ * Connect's error paths: with the VPN server down and one connect try allowed, with a server list
  * naming no server, and with a config that does not decrypt, Connect ends in the error state (told
  * in a box, Connect offered again) instead of hanging or crashing.
  */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import drarania.connection.ConnectionManager;
 
 /**
- * Jobs 3 and 4 from the tray: --connect-on-launch connects at start, and the tray menu's first item,
+ * Connect and Disconnect from the tray: --connect-on-launch connects at start, and the tray menu's first item,
  * Disconnect once connected, stops OpenVPN.
  */
 public class ConnectTrayTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import drarania.connection.ConnectionManager;
 
 /**
- * Jobs 3 and 4 from the main window: Connect starts OpenVPN (from a folder with a space in its
+ * Connect and Disconnect from the main window: Connect starts OpenVPN (from a folder with a space in its
  * name) against the stand-in server and shows the connected state in the window, the tray icon and
  * the tray menu; Disconnect stops OpenVPN and shows the disconnected state.
  */

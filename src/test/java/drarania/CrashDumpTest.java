@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: an uncaught exception writes diagnostic.dump and ends the program with status 2; the
+ * An uncaught exception writes diagnostic.dump and ends the program with status 2; the
  * next start shows the dump's dialog instead of the main window.
  */
 public class CrashDumpTest {

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: the main window shows the address the IP service answers, with its country, and asks
+ * The main window shows the address the IP service answers, with its country, and asks
  * again after the delay.
  */
 public class IpLineTest {

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: --language de shows the tray menu and the main window in German; choosing English in
+ * --language de shows the tray menu and the main window in German; choosing English in
  * Settings relabels the tray menu. Every text key the code asks for is in every language pack.
  */
 public class LanguageTest {

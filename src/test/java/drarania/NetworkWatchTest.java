@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14, network watch: the program runs in a network namespace of its own (a child JVM under
+ * Network watch: the program runs in a network namespace of its own (a child JVM under
  * unshare -n, with the stand-in server), whose default route goes through the link d0. Taking d0
  * down aborts the connection and schedules a restore; bringing it back (link and route) restores it.
  */

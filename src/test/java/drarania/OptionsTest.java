@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import drarania.config.ConfigurationManager;
 
-/** Job 1, options that change what the running program uses, in one main run. */
+/** Options that change what the running program uses, in one main run. */
 public class OptionsTest {
     @Test
     public void optionsOverrideWhatTheyName() throws Throwable {

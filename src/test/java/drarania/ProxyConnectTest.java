@@ -14,7 +14,7 @@ import drarania.config.ConfigurationManager;
 import drarania.config.ProxyConfig;
 
 /**
- * Job 16: with a proxy set, the tray's Connect skips the preflight tests and the OpenVPN config
+ * With a proxy set, the tray's Connect skips the preflight tests and the OpenVPN config
  * it writes (connection block replaced) names the proxy: a custom one with its address, port and
  * credentials file; the auto mode with auto-proxy.
  * OpenVPN then stops at the missing keys, and the error box is answered.

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8's proxy rules: Settings refuses a custom proxy with a bad address or port and empty
+ * The proxy rules of Settings: Settings refuses a custom proxy with a bad address or port and empty
  * credentials, saving nothing; it keeps the credentials encrypted in pa.pwd and shows them again;
  * unticking them and Cancel keeps them, OK drops them.
  */

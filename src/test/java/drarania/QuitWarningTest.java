@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import drarania.connection.ConnectionManager;
 
 /**
- * Job 6: quitting while connected with warn-on-exit set (the default) asks first, as the tray's Quit
+ * Quitting while connected with warn-on-exit set (the default) asks first, as the tray's Quit
  * does through exitFrame(true); answering No, or closing the box (ESC), keeps the connection.
  */
 public class QuitWarningTest {

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: a start while an instance runs shows its message and ends; the running one goes on. */
+/** A start while an instance runs shows its message and ends; the running one goes on. */
 public class SecondInstanceTest {
     /**
      * Loaded into the child by its AWT toolkit (javax.accessibility.assistive_technologies): prints

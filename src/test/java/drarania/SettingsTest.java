@@ -13,8 +13,8 @@ import drarania.config.autolaunch.AutoLaunchException;
 import drarania.config.autolaunch.SetAutoLaunchCmd;
 
 /**
- * Job 8: Settings, opened from the main window, stores the general options, the update mode and
- * the language in drarania.conf on Apply and on OK. Job 17: auto-launch is refused on Linux.
+ * Settings, opened from the main window, stores the general options, the update mode and
+ * the language in drarania.conf on Apply and on OK. Auto-launch is refused on Linux.
  */
 public class SettingsTest {
     static final String S = "Settings";

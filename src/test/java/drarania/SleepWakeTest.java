@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import drarania.connection.ConnectionManager;
 
 /**
- * Job 14, sleep and wake: when the machine (here this JVM, stopped for 4 s) wakes, the Watchdog's
+ * Sleep and wake: when the machine (here this JVM, stopped for 4 s) wakes, the Watchdog's
  * state listener aborts the connection and connects again with a new OpenVPN.
  */
 public class SleepWakeTest {

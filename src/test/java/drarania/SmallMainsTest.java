@@ -13,7 +13,7 @@ import drarania.connection.preflight.ConfigValidator;
 import drarania.connection.preflight.SFPreflightException;
 import drarania.util.Environment;
 
-/** Job 20: the small mains. */
+/** The small mains. */
 public class SmallMainsTest {
     @Test
     public void configValidatorFindsNoUsableServer() {

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the start lays out the home, opens its log, builds the tray menu and shows the main
+ * The start lays out the home, opens its log, builds the tray menu and shows the main
  * window.
  */
 public class StartTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import drarania.diagnostics.DiagnosticBundler;
 
 /**
- * Job 11: Settings' Support tab writes a support bundle (the home's top-level files, the system
+ * Settings' Support tab writes a support bundle (the home's top-level files, the system
  * dump and the bundler's log) to the Desktop and shows its path, or the failure text when there
  * is no Desktop; DiagnosticBundler.main writes one into the working folder.
  */

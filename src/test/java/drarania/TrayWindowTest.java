@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import drarania.connection.ConnectionManager;
 
 /**
- * Job 5: a tray double-click hides and shows the main window, closing it hides it and the tray's
- * "Show main window" (enabled only while hidden) brings it back. Job 7: the tray's About shows
+ * A tray double-click hides and shows the main window, closing it hides it and the tray's
+ * "Show main window" (enabled only while hidden) brings it back. The tray's About shows
  * the name and the version (--fake-version's), and its button closes it; an update balloon
  * (shown on the shell opened last) still shows after About has gone.
  */

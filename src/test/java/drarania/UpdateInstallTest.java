@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import drarania.updates.UpdateDeploy;
 
 /**
- * Job 13, the next start: a downloaded update is put in place. Through main only the listed
+ * Updates at the next start: a downloaded update is put in place. Through main only the listed
  * config files (a pending archive would replace the working folder's lib and ui, the repository's).
  */
 public class UpdateInstallTest {

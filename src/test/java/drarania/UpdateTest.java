@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import drarania.connection.ConnectionManager;
 
 /**
- * Job 13: after a connect the program fetches the update list, downloads and checks the archive
+ * After a connect the program fetches the update list, downloads and checks the archive
  * and the config file, unpacks the archive into updates/dist flagged pending, lists the config
  * file, stores the pushed setting and shows the "Update downloaded" balloon.
  */

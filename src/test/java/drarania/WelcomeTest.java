@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: with no account stored and no --unbound-login the welcome screen shows instead of the
+ * With no account stored and no --unbound-login the welcome screen shows instead of the
  * main window; "get account" opens the account form, which warns about an empty field and stays
  * open, then stores the account, and the congratulations screen's Next shows the main window.
  */

@@ -23,7 +23,7 @@ import drarania.events.PlainEvent;
 import drarania.util.Logger;
 
 /**
- * Rules the connection rests on: the management port client's Auth answer (job 15), its event
+ * Rules the connection rests on: the management port client's Auth answer, its event
  * dispatch, the temporary config files of connect. Without main: only the logger main sets is put in
  * place.
  */

@@ -21,7 +21,7 @@ import drarania.config.ConfigurationManager;
 import drarania.config.ConfigurationPatch;
 
 /**
- * Job 19: the fluxing steps read the debug flux domain's TXT record (from a DNS responder on
+ * The fluxing steps read the debug flux domain's TXT record (from a DNS responder on
  * 127.0.0.1, the only server JNDI is pointed at) and patch the OpenVPN template with it; the
  * template's ca block goes into a file of its own.
  */
