@@ -31,7 +31,7 @@ public class ConfigurationPatch {
 	private final int PROTO_TCP = 0;
 	private final int PROTO_UDP = 1;
 	private int DEV_OFFSET = 0;
-	private int PROTO_OFFSET = 4;
+	private int protoOffset = 4;
 	
 	private boolean patchAvailable;
 	private String cmdl;
@@ -97,7 +97,7 @@ public class ConfigurationPatch {
 			return;
 
 		// To retrieve endpoint, we need to know protocol offset
-		PROTO_OFFSET = c.substring(0, c.indexOf('.')).length() - 1;
+		protoOffset = c.substring(0, c.indexOf('.')).length() - 1;
 
 		// Retrieve TAP/TUN device
 		if (Character.isDigit(c.charAt(DEV_OFFSET))) { // even - tun, odd - tap
@@ -116,22 +116,22 @@ public class ConfigurationPatch {
 		}
 	
 		// Retrieve protocol
-		if (Character.isDigit(c.charAt(PROTO_OFFSET))) { // odd - tcp, even - udp
+		if (Character.isDigit(c.charAt(protoOffset))) { // odd - tcp, even - udp
 			// In "a4430u.x", the character at offset 5 is 'u', a vowel, which gives tcp.
-			if ((Character.getNumericValue(c.charAt(PROTO_OFFSET)) % 2) == 0)
+			if ((Character.getNumericValue(c.charAt(protoOffset)) % 2) == 0)
 				proto = PROTO_UDP;
 			else
 				proto = PROTO_TCP;
 		}
 		else { // consonants - udp, vowels - tcp
-			if (isVowel(c.charAt(PROTO_OFFSET)))
+			if (isVowel(c.charAt(protoOffset)))
 				proto = PROTO_TCP;
 			else
 				proto = PROTO_UDP;
 		}
 
 		// Retrieve ENDPOINT port
-		srv_port = Integer.valueOf(c.substring(DEV_OFFSET+1, PROTO_OFFSET));
+		srv_port = Integer.valueOf(c.substring(DEV_OFFSET+1, protoOffset));
 	}
 
 	/** Tells whether authentication credentials are required or not

@@ -158,11 +158,10 @@ public class ConfigValidator {
 
 		   //Create message to send
 		   InetAddress IPAddress = InetAddress.getByName(hostname);
-		   byte[] sendData = new byte[1024];
 		   byte[] receiveData = new byte[1024];
 		   // The colons must be removed first, because hexStringToByteArray reads strictly two
-		   // characters per byte; this replaces the 1024-byte array allocated above.
-		   sendData = hexStringToByteArray(getUDPHelloData().replace(":", ""));
+		   // characters per byte.
+		   byte[] sendData = hexStringToByteArray(getUDPHelloData().replace(":", ""));
 
            // Set before send and receive so receive waits at most one second instead of blocking
            // indefinitely.
