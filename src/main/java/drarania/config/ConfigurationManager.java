@@ -413,7 +413,7 @@ public class ConfigurationManager extends Constant {
 	public int getRealIpDelay() {
 		// Integer.valueOf throws NumberFormatException if the stored value is not a decimal
 		// integer. The default applies only when the key is absent.
-		return Integer.valueOf(confParams.getProperty("sys.realIpDelay", String.valueOf(DEFAULT_DELAY)));
+		return retrieveIntegerParameter("sys.realIpDelay", DEFAULT_DELAY);
 	}
 
 	/** Set the delay between real ip status display updates */
@@ -428,7 +428,7 @@ public class ConfigurationManager extends Constant {
 
 	/** Get the delay between faked ip status display updates */
 	public int getFakedIpDelay() {
-		return Integer.valueOf(confParams.getProperty("sys.fakedIpDelay", String.valueOf(DEFAULT_DELAY)));
+		return retrieveIntegerParameter("sys.fakedIpDelay", DEFAULT_DELAY);
 	}
 
 	public void setLanguage(String lang) {
